@@ -1,0 +1,16 @@
+package pl.solrivo.hm.WebViewer.shared.rpc;
+
+import net.customware.gwt.dispatch.shared.Action;
+
+public class FindNewLanDevices implements Action<FindNewLanDevicesResult> {
+
+	private static final long serialVersionUID = 8430151852185697070L;
+
+	
+	public FindNewLanDevices() {
+	}
+
+	
+	
+	
+}

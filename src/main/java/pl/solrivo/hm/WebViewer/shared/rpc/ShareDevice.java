@@ -1,0 +1,27 @@
+package pl.solrivo.hm.WebViewer.shared.rpc;
+
+import net.customware.gwt.dispatch.shared.Action;
+
+public class ShareDevice implements Action<ShareDeviceResult> {
+
+    private static final long serialVersionUID = 1L;
+
+    private Integer lanDeviceId;
+    private String email;
+
+    public ShareDevice() {
+    }
+
+    public ShareDevice(Integer lanDeviceId, String email) {
+        this.lanDeviceId = lanDeviceId;
+        this.email = email;
+    }
+
+    public Integer getLanDeviceId() {
+        return lanDeviceId;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

@@ -1,0 +1,37 @@
+package pl.solrivo.hm.WebViewer.shared.rpc;
+
+import net.customware.gwt.dispatch.shared.Action;
+
+import pl.solrivo.hm.WebViewer.shared.model.LanDevice;
+
+public class UpdateLanDeviceSettingsAsAdmin implements Action<VoidResult> {
+
+    private Integer lanDeviceId;
+    private LanDevice settings;
+
+    public UpdateLanDeviceSettingsAsAdmin() {
+        super();
+    }
+
+    public UpdateLanDeviceSettingsAsAdmin(Integer lanDeviceId, LanDevice settings) {
+        super();
+        this.lanDeviceId = lanDeviceId;
+        this.settings = settings;
+    }
+
+    public Integer getLanDeviceId() {
+        return lanDeviceId;
+    }
+
+    public void setLanDeviceId(Integer lanDeviceId) {
+        this.lanDeviceId = lanDeviceId;
+    }
+
+    public LanDevice getSettings() {
+        return settings;
+    }
+
+    public void setSettings(LanDevice settings) {
+        this.settings = settings;
+    }
+}

@@ -1,0 +1,27 @@
+package pl.solrivo.hm.WebViewer.shared.rpc;
+
+import net.customware.gwt.dispatch.shared.Action;
+
+public class UpgradeFirmware implements Action<VoidResult> {
+
+    private static final long serialVersionUID = 8430151852185697070L;
+
+    private Integer lanDeviceId;
+
+    public UpgradeFirmware() {
+    }
+
+    public UpgradeFirmware(Integer lanDeviceId) {
+        super();
+        this.lanDeviceId = lanDeviceId;
+    }
+
+    public Integer getLanDeviceId() {
+        return lanDeviceId;
+    }
+
+    public void setLanDeviceId(Integer lanDeviceId) {
+        this.lanDeviceId = lanDeviceId;
+    }
+
+}

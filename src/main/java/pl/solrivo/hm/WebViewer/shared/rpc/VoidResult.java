@@ -1,0 +1,12 @@
+package pl.solrivo.hm.WebViewer.shared.rpc;
+
+import net.customware.gwt.dispatch.shared.Result;
+
+public class VoidResult implements Result {
+
+    private static final long serialVersionUID = 1L;
+    public static VoidResult VOID = new VoidResult();
+
+    private VoidResult() {
+    }
+}
