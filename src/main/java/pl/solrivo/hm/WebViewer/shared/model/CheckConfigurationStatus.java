@@ -1,0 +1,12 @@
+package pl.solrivo.hm.WebViewer.shared.model;
+
+public enum CheckConfigurationStatus {
+	CORRECT,
+	INCORRECT,
+	FAILED_DEVICENOTFOUND,
+	FAILED_DRIVERNOTFOUND,
+	FAILED_DEVICENOTCONNECTED,
+	FAILED_NOACCESS,
+	FAILED_NOANSWER,
+	ERROR
+}

@@ -1,0 +1,6 @@
+package pl.solrivo.hm.WebViewer.shared.model;
+
+public enum PaymentGateway {
+	POSTFINANCE,
+	DATATRANS
+}

@@ -1,0 +1,5 @@
+package pl.solrivo.hm.WebViewer.shared.model;
+
+public enum ResendActivationCodeStatus {
+	SUCCESS
+}

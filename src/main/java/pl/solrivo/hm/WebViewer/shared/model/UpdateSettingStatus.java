@@ -1,0 +1,11 @@
+package pl.solrivo.hm.WebViewer.shared.model;
+
+public enum UpdateSettingStatus {
+	SUCCESS,
+	FAILED_DEVICENOTFOUND,
+	FAILED_DRIVERNOTFOUND,
+	FAILED_PARAMNOTFOUND,
+	FAILED_NOACCESS,
+	FAILED_NOANSEWER,
+	ERROR
+}
