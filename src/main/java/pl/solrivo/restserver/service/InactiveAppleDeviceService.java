@@ -1,0 +1,7 @@
+package pl.solrivo.restserver.service;
+
+public interface InactiveAppleDeviceService {
+
+	void deleteInactiveDevices();
+
+}
