@@ -1795,7 +1795,7 @@ public class LanDeviceServiceImpl implements LanDeviceService, LanDeviceServiceE
 
     	Date validTo = device.getValidTo();
     	Date today = systemSupport.getCurrentDate();
-    	if (validTo.before(today)) {
+    	if (validTo == null || validTo.before(today)) {
     		validTo = today;
     		log.debug("ValidTo date was null. Now is " + validTo);
     	}

@@ -182,7 +182,7 @@ public class AccountActivationServletTests {
         savedUser.setUsername("test");
         savedUser.setEmail("test@test.pl");
         savedUser.setActivationCode(null);
-        Capture<UserEntity> captureUserEntity = new Capture<UserEntity>();
+        Capture<UserEntity> captureUserEntity = Capture.newInstance();
         EasyMock.expect(userDAO.updateUser(EasyMock.capture(captureUserEntity))).andReturn(null);
         RequestDispatcher requestDispatcher = PowerMock.createMock(RequestDispatcher.class);
         EasyMock.expect(request.getRequestDispatcher("/jsp/ErrorDuringActivation.jsp")).andReturn(requestDispatcher);

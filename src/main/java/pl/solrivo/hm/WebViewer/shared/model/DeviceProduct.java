@@ -1,6 +1,7 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -18,7 +19,7 @@ public class DeviceProduct implements Serializable {
 	private String name;
 	private String code;
 	private DeviceProductType type;
-	private Map<String, String> features;
+	private Map<String, String> features = new HashMap<String, String>();
 
 	public DeviceProduct() {
 	}

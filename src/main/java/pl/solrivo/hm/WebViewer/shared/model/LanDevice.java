@@ -20,6 +20,7 @@ public class LanDevice implements Serializable {
 	}
 
 	public enum LanDeviceStatus {
+		OK,
 		ERROR,
 		NOTFOUND
 	}
