@@ -26,7 +26,6 @@ import org.easymock.Capture;
 import org.easymock.EasyMock;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
@@ -325,7 +324,6 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserSuccesfulWithRememberMe() {
         getCurrentSessionTest();
@@ -334,6 +332,7 @@ public class AuthenticationUtilsTests {
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
+        EasyMock.expect(subject.getSession()).andReturn(session);
 
         PowerMock.replayAll();
         AuthenticateResponse.AuthenticateStatus response = authUtils.authenticate("test7", "test5A", null, true);
@@ -344,7 +343,6 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserSuccesfulWithoutRememberMe() {
         getCurrentSessionTest();
@@ -353,6 +351,7 @@ public class AuthenticationUtilsTests {
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
+        EasyMock.expect(subject.getSession()).andReturn(session);
 
         PowerMock.replayAll();
         AuthenticateResponse.AuthenticateStatus response = authUtils.authenticate("test7", "test5A", null, false);
@@ -363,12 +362,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserUnknownAccountException() {
         getCurrentSessionTest();
         session.stop();
-        session.setAttribute("sessionType", "regular");
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
@@ -384,12 +381,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserIncorrectCredentialsException() {
         getCurrentSessionTest();
         session.stop();
-        session.setAttribute("sessionType", "regular");
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
@@ -405,12 +400,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserLockedAccountException() {
         getCurrentSessionTest();
         session.stop();
-        session.setAttribute("sessionType", "regular");
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
@@ -426,12 +419,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserOtherException() {
         getCurrentSessionTest();
         session.stop();
-        session.setAttribute("sessionType", "regular");
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
@@ -448,7 +439,6 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: authenticate() now re-reads the session after login and sets sessionType only on success; test expects one getSession() and the attribute set on the pre-login session")
     @Test
     public void testAuthenticateUserSuccesfulWithSsoToken() {
         String ssoId = "sso-id";
@@ -463,6 +453,7 @@ public class AuthenticationUtilsTests {
 
         Capture<SsoToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
+        EasyMock.expect(subject.getSession()).andReturn(session);
 
         PowerMock.replayAll();
         AuthenticateResponse.AuthenticateStatus response = authUtils.authenticate(null, null, ssoId, false);
@@ -497,12 +488,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: isCaptchaCorrect() no longer reads the session id; test expects a Session.getId() call")
     @Test
     public void testIsCaptchaCorrectTrue() {
         String captchaText = "c4p7ch4";
         getCurrentSessionTest();
-        EasyMock.expect(session.getId()).andReturn("id");
 
         Captcha captcha = PowerMock.createMock(Captcha.class);
         EasyMock.expect(session.getAttribute(Captcha.NAME)).andReturn(captcha);
@@ -513,12 +502,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: isCaptchaCorrect() no longer reads the session id; test expects a Session.getId() call")
     @Test
     public void testIsCaptchaCorrectFalse() {
         String captchaText = "c4p7ch4";
         getCurrentSessionTest();
-        EasyMock.expect(session.getId()).andReturn("id");
 
         Captcha captcha = PowerMock.createMock(Captcha.class);
         EasyMock.expect(session.getAttribute(Captcha.NAME)).andReturn(captcha);
@@ -529,12 +516,10 @@ public class AuthenticationUtilsTests {
         PowerMock.verifyAll();
     }
 
-    @Ignore("stale: isCaptchaCorrect() no longer reads the session id; test expects a Session.getId() call")
     @Test
     public void testIsCaptchaCorrectNoCaptcha() {
         String captchaText = "c4p7ch4";
         getCurrentSessionTest();
-        EasyMock.expect(session.getId()).andReturn("id");
 
         EasyMock.expect(session.getAttribute(Captcha.NAME)).andReturn(null);
 

@@ -7,7 +7,6 @@ import java.util.List;
 import org.easymock.EasyMock;
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
@@ -170,14 +169,13 @@ public class EventlogServiceImplTests {
     }
 
     @Test
-    @Ignore("stale: expects source \"GD\"; the code and EventlogDAO's SQL use EventlogSource.GC (\"GC\")")
     public void testRegisterGCEventlog() throws Exception {
         Date date = Utils.constructDate(2011, 6, 10, 11, 43, 44);
         PowerMock.expectNew(Date.class).andReturn(date);
 
         EventlogEntity newEventlog = new EventlogEntity();
         newEventlog.setEventId(null);
-        newEventlog.setSource("GD");
+        newEventlog.setSource("GC");
         newEventlog.setSourceMac("00:1A:B6:00:0E:9A");
         newEventlog.setSourceIp("192.168.21.18");
         newEventlog.setEventType("CONNECT");
@@ -187,7 +185,7 @@ public class EventlogServiceImplTests {
 
         EventlogEntity savedEventlog = new EventlogEntity();
         savedEventlog.setEventId(1);
-        savedEventlog.setSource("GD");
+        savedEventlog.setSource("GC");
         savedEventlog.setSourceMac("00:1A:B6:00:0E:9A");
         savedEventlog.setSourceIp("192.168.21.18");
         savedEventlog.setEventType("CONNECT");
@@ -205,14 +203,13 @@ public class EventlogServiceImplTests {
     }
 
     @Test
-    @Ignore("stale: expects source \"GD\"; the code and EventlogDAO's SQL use EventlogSource.GC (\"GC\")")
     public void testRegisterGCEventlogMinimumData() throws Exception {
         Date date = Utils.constructDate(2011, 6, 10, 11, 43, 44);
         PowerMock.expectNew(Date.class).andReturn(date);
 
         EventlogEntity newEventlog = new EventlogEntity();
         newEventlog.setEventId(null);
-        newEventlog.setSource("GD");
+        newEventlog.setSource("GC");
         newEventlog.setSourceMac(null);
         newEventlog.setSourceIp(null);
         newEventlog.setEventType("CONNECT");
@@ -222,7 +219,7 @@ public class EventlogServiceImplTests {
 
         EventlogEntity savedEventlog = new EventlogEntity();
         savedEventlog.setEventId(1);
-        savedEventlog.setSource("GD");
+        savedEventlog.setSource("GC");
         savedEventlog.setSourceMac(null);
         savedEventlog.setSourceIp(null);
         savedEventlog.setEventType("CONNECT");

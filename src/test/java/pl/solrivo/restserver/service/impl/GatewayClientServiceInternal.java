@@ -12,6 +12,7 @@ import pl.solrivo.containerserver.HTTPClientService;
 import pl.solrivo.containerserver.connector.Connector;
 import pl.solrivo.restserver.db.dao.DebuglogDAO;
 import pl.solrivo.restserver.db.dao.GatewayClientDAO;
+import pl.solrivo.restserver.db.dao.GatewayClientSessionDAO;
 import pl.solrivo.restserver.db.dao.GatewayClientVersionDAO;
 import pl.solrivo.restserver.db.dao.LanDeviceDAO;
 import pl.solrivo.restserver.service.EventlogService;
@@ -22,6 +23,7 @@ import pl.solrivo.restserver.util.Utils;
 public class GatewayClientServiceInternal {
 	
 	protected GatewayClientDAO gatewayClientDAO;
+	protected GatewayClientSessionDAO gatewayClientSessionDAO;
 	protected GatewayClientVersionDAO gatewayClientVersionDAO;
 	protected GatewayClientServiceImpl gatewayClientService;
 	protected AuthenticationUtils authUtils;
@@ -47,6 +49,8 @@ public class GatewayClientServiceInternal {
 		gatewayDeviceConnection = PowerMock.createMock(GatewayDeviceConnectionService.class);
 		gatewayClientService.setAuthUtils(authUtils);
 		gatewayClientService.setGatewayClientDAO(gatewayClientDAO);
+		gatewayClientSessionDAO = PowerMock.createMock(GatewayClientSessionDAO.class);
+		gatewayClientService.setGatewayClientSessionDAO(gatewayClientSessionDAO);
 		gatewayClientService.setGatewayClientVersionDAO(gatewayClientVersionDAO);
 		gatewayClientService.setGatewayDeviceConnection(gatewayDeviceConnection);
 		eventlogService = PowerMock.createMock(EventlogService.class);

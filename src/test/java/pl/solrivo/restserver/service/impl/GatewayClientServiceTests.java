@@ -37,6 +37,7 @@ import pl.solrivo.hm.WebViewer.shared.model.GatewayClient;
 import pl.solrivo.hm.WebViewer.shared.model.GcMacId;
 import pl.solrivo.restserver.db.main.DebuglogEntity;
 import pl.solrivo.restserver.db.main.GatewayClientEntity;
+import pl.solrivo.restserver.db.main.GatewayClientSessionEntity;
 import pl.solrivo.restserver.db.main.GatewayClientVersionEntity;
 import pl.solrivo.restserver.db.main.LanDeviceEntity;
 import pl.solrivo.restserver.db.main.UserEntity;
@@ -56,7 +57,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 
 	
 	@Test
-	@Ignore("stale: its buildGatewayDevice() helper returns null, so the CONNECTED clients it expects cannot come out")
 	public void testFindAllGatewayClients() throws InvalidSessionException {
 		authUtils.ensureLoggedIn();
 		EasyMock.expect(authUtils.getCurrentUserId()).andReturn(1);
@@ -99,7 +99,11 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 	
 	private GatewayDevice buildGatewayDevice(String mac, String publicIpAddress, Date connectedDate) {
-		return null;
+		GatewayDevice gatewayDevice = new GatewayDevice();
+		gatewayDevice.setMac(mac);
+		gatewayDevice.setPublicIpAddress(publicIpAddress);
+		gatewayDevice.setConnectedDate(connectedDate);
+		return gatewayDevice;
 	}
 	
 	@Test
@@ -126,7 +130,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 	
 	@Test
-	@Ignore("stale: its buildGatewayDevice() helper returns null, so the CONNECTED client it expects cannot come out")
 	public void testActiveteGcAlreadyActivated() throws InvalidSessionException{
 		Date connectedDate = Utils.constructDate(2011, 10, 26, 12, 15, 4);
 		Date disconnectedDate = Utils.constructDate(2011, 10, 26, 12, 18, 4);
@@ -166,17 +169,17 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 	
 	@Test
-	@Ignore("stale: status now goes through getGatewayClientByIdWithAccessVerification (findGatewayClientById, shared GCs); buildGatewayDevice() returns null")
 	public void testGetGatewayClientStatusSuccessful() throws InvalidSessionException{
 		Date connectedDate = Utils.constructDate(2011, 10, 26, 12, 15, 4);
 		Date disconnectedDate = Utils.constructDate(2011, 10, 26, 12, 18, 4);
 		GatewayClientEntity foundGatewayClient = TestDataUtils.prepareGatewaClientEntity();
 		foundGatewayClient.setConnectedDate(connectedDate);
 		foundGatewayClient.setDisconnectedDate(disconnectedDate);
+		foundGatewayClient.setUser(TestDataUtils.prepareUserEntity());
 		authUtils.ensureLoggedIn();
-		EasyMock.expectLastCall();
+		EasyMock.expectLastCall().times(2);
 		EasyMock.expect(authUtils.getCurrentUserId()).andReturn(1);
-		EasyMock.expect(gatewayClientDAO.findGatewayClientByIdAndUserId(1, 1, false)).andReturn(foundGatewayClient);
+		EasyMock.expect(gatewayClientDAO.findGatewayClientById(1, false)).andReturn(foundGatewayClient);
 		GatewayDevice gatewayDevice =buildGatewayDevice("00:1A:B6:00:0B:B5", "192.168.21.121", connectedDate);
 		EasyMock.expect(gatewayDeviceConnection.findById("00:1A:B6:00:0B:B5")).andReturn(gatewayDevice).times(2);
 		PowerMock.replayAll();
@@ -192,13 +195,13 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 	
 	@Test
-	@Ignore("stale: status now goes through getGatewayClientByIdWithAccessVerification (findGatewayClientById, shared GCs)")
 	public void testGetGatewayClientStatusFailed() throws InvalidSessionException{
 		GatewayClientEntity foundGatewayClient = TestDataUtils.prepareGatewaClientEntity();
+		foundGatewayClient.setUser(TestDataUtils.prepareUserEntity());
 		authUtils.ensureLoggedIn();
-		EasyMock.expectLastCall();
+		EasyMock.expectLastCall().times(2);
 		EasyMock.expect(authUtils.getCurrentUserId()).andReturn(1);
-		EasyMock.expect(gatewayClientDAO.findGatewayClientByIdAndUserId(1, 1, false)).andReturn(foundGatewayClient);
+		EasyMock.expect(gatewayClientDAO.findGatewayClientById(1, false)).andReturn(foundGatewayClient);
 		EasyMock.expect(gatewayDeviceConnection.findById("00:1A:B6:00:0B:B5")).andReturn(null).times(2);
 		PowerMock.replayAll();
 		GCStatusResponse response = gatewayClientService.getGatewayClientStatus(1);
@@ -211,11 +214,13 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	
 	
 	@Test
-	@Ignore("stale: activation now reads the device from gatewayDeviceConnection.findById and registers it with connector.setRegistered")
 	public void testActiveGcSuccess() throws Exception {
 		authUtils.ensureLoggedIn();
 		EasyMock.expect(activationCodeHandler.getMacAddress("aabs-d8tH-Akex")).andReturn("00:02:D1:F9:D9:A2");
 		EasyMock.expect(gatewayClientDAO.findGatewayClientBySerialNumber("00:02:D1:F9:D9:A2")).andReturn(null);
+		GatewayDevice gatewayDevice = buildGatewayDevice("00:02:D1:F9:D9:A2", "ipAddress", null);
+		gatewayDevice.setDeviceType(16);
+		EasyMock.expect(gatewayDeviceConnection.findById("00:02:D1:F9:D9:A2")).andReturn(gatewayDevice).times(2);
 		Utils.constructDate(2011, 10, 26, 12, 25, 51);
 		Date acitvationDate = Utils.constructDate(2011, 5, 26, 10, 11, 23);
 		GatewayClientEntity newGatewayClient = new GatewayClientEntity();
@@ -241,6 +246,7 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	
 		EasyMock.expect(gatewayClientDAO.saveGatewayClient(newGatewayClient)).andReturn(savedGatewayClient);
 		eventlogService.registerEventlog(GCEventType.ACTIVATE, "00:02:D1:F9:D9:A2", "ipAddress", "SUCCESS", null);
+		EasyMock.expect(connector.setRegistered("00:02:D1:F9:D9:A2", true)).andReturn(null);
 		
 		PowerMock.replayAll();
 		ActivateGcResponse response = gatewayClientService.activeteGatewaClient("aabs-d8tH-Akex");
@@ -290,7 +296,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: removal now also unregisters the device with connector.setRegistered(mac, false)")
 	public void testRemoveGatewayClient() throws InvalidSessionException {
 		authUtils.ensureLoggedIn();
 		EasyMock.expectLastCall();
@@ -310,6 +315,7 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		}
 		
 		EasyMock.expect(gatewayClientDAO.updateGatewayClient(deletedGatewayClient)).andReturn(deletedGatewayClient);
+		EasyMock.expect(connector.setRegistered(foundGatewayClient.getMac(), false)).andReturn(null);
 		
 		PowerMock.replayAll();
 		RemoveResponse response = gatewayClientService.removeGatewayClient(1);
@@ -454,7 +460,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 	
 	@Test
-	@Ignore("stale: expects jsonDebuglogMapper.map(logs), but processLogs now takes the parsed List<Debuglog> and the service has no mapper")
 	public void testReceivedLogsSuccessfly() throws JsonParseException,
 			JsonMappingException, IOException {
 		String mac = "00:1A:B6:00:0B:B5";
@@ -603,7 +608,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		EasyMock.expect(
 				debuglogDAO.createDebuglogWithTransaction(EasyMock
 						.capture(captureEntity13))).andReturn(entity13);
-		EasyMock.expect(jsonDebuglogMapper.map(logs)).andReturn(debuglogs);
 		PowerMock.replayAll();
 		gatewayClientService.processLogs(mac, debuglogs);
 		Assert.assertTrue(Utils.verifyDebullogEnity(captureEntity1, entity1));
@@ -1048,17 +1052,24 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: updateGatewayClientStatus now also keeps GatewayClientSession records (gatewayClientSessionDAO, not set by the test base)")
 	public void testUpdateGatewayClientStatusConnectedNotFoundGatewayClient() {
 		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress("00:1A:B6:00:0B:B5")).andReturn(
 				null);
+		EasyMock.expect(gatewayClientSessionDAO.findGatewayClientSessionByMacAddress("00:1A:B6:00:0B:B5")).andReturn(null);
+		GatewayDevice gatewayDevice = buildGatewayDevice("00:1A:B6:00:0B:B5", "192.168.21.121", Utils.constructDate(2011, 12, 1, 10, 20, 0));
+		gatewayDevice.setVersionMajor(1);
+		gatewayDevice.setVersionMinor(1);
+		gatewayDevice.setBuildNo(1);
+		gatewayDevice.setLastAlive(Utils.constructDate(2011, 12, 1, 10, 20, 0).getTime());
+		EasyMock.expect(gatewayDeviceConnection.findById("00:1A:B6:00:0B:B5")).andReturn(gatewayDevice);
+		GatewayClientSessionEntity session = new GatewayClientSessionEntity(gatewayDevice);
+		EasyMock.expect(gatewayClientSessionDAO.saveGatewayClientSession(session)).andReturn(session);
 		PowerMock.replayAll();
 		gatewayClientService.updateGatewayClientStatus("00:1A:B6:00:0B:B5", true);
 		PowerMock.verifyAll();
 	}
 
 	@Test
-	@Ignore("stale: updateGatewayClientStatus now also keeps GatewayClientSession records (gatewayClientSessionDAO, not set by the test base)")
 	public void testUpdateGatewayClientStatusDisconnectedSuccessfuly() {
 		String mac = "00:1A:B6:00:0B:B5";
 		
@@ -1074,6 +1085,10 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		foundClient.setDisconnectedDate(Utils.constructDate(2011, 12, 1, 10, 25, 0));
 		
 		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress(mac)).andReturn(foundClient);
+		GatewayClientSessionEntity session = new GatewayClientSessionEntity(1, "192.168.21.121", mac, "1.1", 1,
+				Utils.constructDate(2011, 12, 1, 10, 20, 0), Utils.constructDate(2011, 12, 1, 10, 35, 0), false);
+		EasyMock.expect(gatewayClientSessionDAO.findGatewayClientSessionByMacAddress(mac)).andReturn(session);
+		EasyMock.expect(gatewayClientSessionDAO.removeGatewayClientSession(1)).andReturn(true);
 		Date disconnectedDate = Utils.constructDate(2011, 12, 1, 10, 36, 42);
 		EasyMock.expect(systemSupport.getCurrentDate()).andReturn(disconnectedDate);
 		
@@ -1096,7 +1111,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: updateGatewayClientStatus now also keeps GatewayClientSession records (gatewayClientSessionDAO, not set by the test base)")
 	public void testUpdateGatewayClientStatusDisconnectedFailureUpdateDatabase() {
 		String mac = "00:1A:B6:00:0B:B5";
 		
@@ -1112,6 +1126,10 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		foundClient.setDisconnectedDate(Utils.constructDate(2011, 12, 1, 10, 25, 0));
 		
 		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress(mac)).andReturn(foundClient);
+		GatewayClientSessionEntity session = new GatewayClientSessionEntity(1, "192.168.21.121", mac, "1.1", 1,
+				Utils.constructDate(2011, 12, 1, 10, 20, 0), Utils.constructDate(2011, 12, 1, 10, 35, 0), false);
+		EasyMock.expect(gatewayClientSessionDAO.findGatewayClientSessionByMacAddress(mac)).andReturn(session);
+		EasyMock.expect(gatewayClientSessionDAO.removeGatewayClientSession(1)).andReturn(true);
 		Date disconnectedDate = Utils.constructDate(2011, 12, 1, 10, 36, 42);
 		EasyMock.expect(systemSupport.getCurrentDate()).andReturn(disconnectedDate);
 		
@@ -1133,9 +1151,9 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: updateGatewayClientStatus now also keeps GatewayClientSession records (gatewayClientSessionDAO, not set by the test base)")
 	public void testUpdateGatewayClientStatusDisconnectedGatewayClientNotFound() {
 		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress("00:1A:B6:00:0B:B5")).andReturn(null);
+		EasyMock.expect(gatewayClientSessionDAO.findGatewayClientSessionByMacAddress("00:1A:B6:00:0B:B5")).andReturn(null);
 		PowerMock.replayAll();
 		gatewayClientService.updateGatewayClientStatus("00:1A:B6:00:0B:B5", false);
 		PowerMock.verifyAll();
@@ -1154,7 +1172,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: verifyGatewayClient(code) no longer checks the connection; that moved to verifyGatewayClient(code, true)")
 	public void testVerifyGatewayClienNotConnectedWithActivationCode() throws InvalidSessionException {
 		authUtils.ensureLoggedIn();
 		EasyMock.expect(activationCodeHandler.getMacAddress("activationCode")).andReturn("macAddress");
@@ -1174,14 +1191,13 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		EasyMock.expect(activationCodeHandler.isMacAddress("activationCode")).andReturn(false);
 		
 		PowerMock.replayAll();
-		VerifyGcResponse response = gatewayClientService.verifyGatewayClient("activationCode");	
+		VerifyGcResponse response = gatewayClientService.verifyGatewayClient("activationCode", true);	
 		VerifyGcResponse expectedResponse = new VerifyGcResponse(VerifyGcResponse.VerifyGcStatus.FAILED_NOTCONNECTED, "deviceUsername", "devicePassword");
 		Assert.assertEquals(expectedResponse, response);
 		PowerMock.verifyAll();
 	}
 
 	@Test
-	@Ignore("stale: verifyGatewayClient(code) no longer checks the connection; that moved to verifyGatewayClient(code, true)")
 	public void testVerifyGatewayClienNotConnectedWithMacAddress() throws InvalidSessionException {
 		authUtils.ensureLoggedIn();
 		EasyMock.expect(activationCodeHandler.getMacAddress("activationCode")).andReturn("macAddress");
@@ -1201,7 +1217,7 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		EasyMock.expect(activationCodeHandler.isMacAddress("activationCode")).andReturn(true);
 		
 		PowerMock.replayAll();
-		VerifyGcResponse response = gatewayClientService.verifyGatewayClient("activationCode");	
+		VerifyGcResponse response = gatewayClientService.verifyGatewayClient("activationCode", true);	
 		VerifyGcResponse expectedResponse = new VerifyGcResponse(VerifyGcResponse.VerifyGcStatus.FAILED_NOTCONNECTED_TRYINSTALL, "deviceUsername", "devicePassword");
 		Assert.assertEquals(expectedResponse, response);
 		PowerMock.verifyAll();
@@ -1314,7 +1330,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: forceRebootIfRequired now re-reads the gateway client (second findGatewayClientByMacAddress) before clearing forceReboot")
 	public void testForceRebootIfRequiredRebootOldGDClient() {
 		String mac = "00:11:22:33:44:55";
 		
@@ -1324,7 +1339,7 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		GatewayClientEntity gatewayClient = TestDataUtils.prepareGatewaClientEntity();
 		gatewayClient.setForceReboot(true);
 		gatewayClient.setSerialNumber(mac);
-		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress(mac)).andReturn(gatewayClient);
+		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress(mac)).andReturn(gatewayClient).times(2);
 		
 		ExecCmdService execCmdService = PowerMock.createMock(ExecCmdService.class);
 		EasyMock.expect(containerserverServiceFactory.getExecCmdService()).andReturn(execCmdService);
@@ -1342,7 +1357,6 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 	}
 
 	@Test
-	@Ignore("stale: forceRebootIfRequired now re-reads the gateway client (second findGatewayClientByMacAddress) before clearing forceReboot")
 	public void testForceRebootIfRequiredRebootNewGDClient() {
 		String mac = "00:11:22:33:44:55";
 		
@@ -1352,7 +1366,7 @@ public class GatewayClientServiceTests extends GatewayClientServiceInternal {
 		GatewayClientEntity gatewayClient = TestDataUtils.prepareGatewaClientEntity();
 		gatewayClient.setForceReboot(true);
 		gatewayClient.setSerialNumber(mac);
-		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress(mac)).andReturn(gatewayClient);
+		EasyMock.expect(gatewayClientDAO.findGatewayClientByMacAddress(mac)).andReturn(gatewayClient).times(2);
 		
 		ExecCmdService execCmdService = PowerMock.createMock(ExecCmdService.class);
 		EasyMock.expect(containerserverServiceFactory.getExecCmdService()).andReturn(execCmdService);

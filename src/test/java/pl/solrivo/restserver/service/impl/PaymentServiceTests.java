@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
@@ -360,9 +359,9 @@ public class PaymentServiceTests {
 	}
 	
 	@Test
-	@Ignore("stale: expects the older flow without ensureLoggedIn and with the amount read by lanDeviceId instead of from the user's premium product")
 	public void testInitTransactionNullPaymentGateway() throws Exception{
 		//given
+		authUtils.ensureLoggedIn();
 		Integer ldId = 1;
 		String currency = "CHF";
 		String amount = "82.80";
@@ -372,7 +371,9 @@ public class PaymentServiceTests {
 		PowerMock.expectNew(Date.class).andReturn(timestamp);
 		//when
 		expect(productManagementService.getUserFeatureValue(UserFeatureCode.CURRENCY)).andReturn(currency);
-		expect(productManagementService.getFeatureValue(ldId, DeviceFeatureCode.AMOUNT)).andReturn(amount);
+		expect(authUtils.getCurrentUserId()).andReturn(1);
+		expect(productManagementService.getProduct(1, DeviceProduct.DeviceProductType.PREMIUM)).andReturn(new ProductEntity(1));
+		expect(productManagementService.getFeatureValue(1, DeviceFeatureCode.AMOUNT)).andReturn(amount);
 		expect(authUtils.getCurrentUser()).andReturn(user);
 		expect(lanDeviceDAO.findLanDeviceById(ldId)).andReturn(ld);
 		expect(parameterService.getParameterValue(ParameterCode.PAYMENT_GATEWAY)).andReturn(null);

@@ -5,7 +5,6 @@ import java.util.Date;
 import org.easymock.EasyMock;
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
@@ -666,7 +665,7 @@ public class ProductManagemenServiceTests {
 	
 	//getDeviceProductType
 
-	@Test @Ignore("stale: expects findLanDeviceById(id); the code now goes through getDeviceProductType(id, deleted=false) and findLanDeviceById(id, false)")
+	@Test
 	public void testGetBasicDeviceProductType(){
 		//prepare data
 		LanDeviceEntity device = new LanDeviceEntity();
@@ -681,7 +680,7 @@ public class ProductManagemenServiceTests {
 		productFeature.setFeatureValue("basic");
 
 		EasyMock.expect(productFeatureDAO.findUserProductfeature(1, "PRODUCT_BASIC")).andReturn(productFeature);
-		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(device);
+		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1, false)).andReturn(device);
 		
 		PowerMock.replayAll();
 		
@@ -694,7 +693,7 @@ public class ProductManagemenServiceTests {
 		PowerMock.verifyAll();
 	}
 
-	@Test @Ignore("stale: expects findLanDeviceById(id); the code now goes through getDeviceProductType(id, deleted=false) and findLanDeviceById(id, false)")
+	@Test
 	public void testGetTrialDeviceProductType(){
 		//prepare data
 		LanDeviceEntity device = new LanDeviceEntity();
@@ -713,7 +712,7 @@ public class ProductManagemenServiceTests {
 		trialProductFeature.setFeatureValue("trial");
 		EasyMock.expect(productFeatureDAO.findUserProductfeature(1, "PRODUCT_TRIAL")).andReturn(trialProductFeature);
 
-		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(device);
+		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1, false)).andReturn(device);
 		
 		PowerMock.replayAll();
 		
@@ -726,7 +725,7 @@ public class ProductManagemenServiceTests {
 		PowerMock.verifyAll();
 	}
 
-	@Test @Ignore("stale: expects findLanDeviceById(id); the code now goes through getDeviceProductType(id, deleted=false) and findLanDeviceById(id, false)")
+	@Test
 	public void testGetPremiumDeviceProductType(){
 		//prepare data
 		LanDeviceEntity device = new LanDeviceEntity();
@@ -737,7 +736,7 @@ public class ProductManagemenServiceTests {
 		product.setCode("premium");
 		device.setProduct(product);
 		
-		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(device);
+		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1, false)).andReturn(device);
 
 		ProductfeatureEntity basicProductFeature = new ProductfeatureEntity();
 		basicProductFeature.setFeatureValue("basic");

@@ -9,7 +9,6 @@ import java.util.List;
 import org.easymock.EasyMock;
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
@@ -271,7 +270,6 @@ public class VideoPostprocessingServiceTests {
 		PowerMock.verifyAll();
 	}
 
-	@Ignore("stale: convertToMP4() now writes to <out>.tmp.mp4 and renames it (and its default options no longer encode libfaac audio); test expects the direct write")
 	@Test
 	public void testConvertToMp4WithDefaultOptions() throws IOException, InterruptedException {
 		String videoFilePath = "/opt/belrabex/events/video.flv";
@@ -306,11 +304,7 @@ public class VideoPostprocessingServiceTests {
 		vlcCommands.add("-trellis"); vlcCommands.add("2");
 		vlcCommands.add("-sc_threshold"); vlcCommands.add("40");
 		vlcCommands.add("-i_qfactor"); vlcCommands.add("0.71");
-		vlcCommands.add("-acodec"); vlcCommands.add("libfaac");
-		vlcCommands.add("-ab"); vlcCommands.add("128k");
-		vlcCommands.add("-ar"); vlcCommands.add("48000");
-		vlcCommands.add("-ac"); vlcCommands.add("2");
-		vlcCommands.add(videooutFilePath);
+		vlcCommands.add(videooutFilePath + ".tmp.mp4");
 
 		ProcessBuilder processBuilder = PowerMock.createMock(ProcessBuilder.class);
 		EasyMock.expect(systemSupport.getProcessBuilder(vlcCommands)).andReturn(processBuilder);
@@ -323,6 +317,7 @@ public class VideoPostprocessingServiceTests {
 			  }
 			});
 		EasyMock.expect(process.waitFor()).andReturn(0);
+		EasyMock.expect(systemSupport.renameFile(videooutFilePath + ".tmp.mp4", videooutFilePath)).andReturn(true);
 		File videooutFile = PowerMock.createMock(File.class);
 		EasyMock.expect(systemSupport.getFile(videooutFilePath)).andReturn(videooutFile);
 		EasyMock.expect(videooutFile.length()).andReturn(1234L);
@@ -336,7 +331,6 @@ public class VideoPostprocessingServiceTests {
 		PowerMock.verifyAll();
 	}
 	
-	@Ignore("stale: convertToMP4() now writes to <out>.tmp.mp4 and renames it (and its default options no longer encode libfaac audio); test expects the direct write")
 	@Test
 	public void testConvertToMp4WithCustomOptions() throws IOException, InterruptedException {
 		String videoFilePath = "/opt/belrabex/events/video.flv";
@@ -376,7 +370,7 @@ public class VideoPostprocessingServiceTests {
 		vlcCommands.add("-ab"); vlcCommands.add("128k");
 		vlcCommands.add("-ar"); vlcCommands.add("24000");
 		vlcCommands.add("-ac"); vlcCommands.add("2");
-		vlcCommands.add(videooutFilePath);
+		vlcCommands.add(videooutFilePath + ".tmp.mp4");
 
 		ProcessBuilder processBuilder = PowerMock.createMock(ProcessBuilder.class);
 		EasyMock.expect(systemSupport.getProcessBuilder(vlcCommands)).andReturn(processBuilder);
@@ -389,6 +383,7 @@ public class VideoPostprocessingServiceTests {
 			  }
 			});
 		EasyMock.expect(process.waitFor()).andReturn(0);
+		EasyMock.expect(systemSupport.renameFile(videooutFilePath + ".tmp.mp4", videooutFilePath)).andReturn(true);
 		File videooutFile = PowerMock.createMock(File.class);
 		EasyMock.expect(systemSupport.getFile(videooutFilePath)).andReturn(videooutFile);
 		EasyMock.expect(videooutFile.length()).andReturn(1234L);
