@@ -105,7 +105,7 @@ INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq)
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'ice.relaIp', '127.0.0.1');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'ice.relayPort', '9003');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'conv.toMp4Options', '-vsync 2 -ss 0 -vcodec libx264 -s %RESOLUTION% -crf 24 -pix_fmt yuv420p -g 250 -keyint_min 25');
-INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'sso.redirectUrl', 'http://localhost:8080/RESTServer/');
+INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'sso.redirectUrl', '/RESTServer/');
 
 -- administrator: admin / admin (password: Base64 of SHA-256 over salt + password, 1024 iterations, as PasswordHashGenerator makes it)
 SET @admin = NEXTVAL(user_seq);

@@ -54,7 +54,7 @@ public class SearchCandidatesService {
 		
 		final SearchCandidatesResponse response = (SearchCandidatesResponse) baseResponse;
 		
-		if (response.getStatus() == Response.Status.FAILURE) {
+		if (response.getStatus() != Response.Status.SUCCESS) {
 			log.warn("Failure status for search candidates for deivceId=" + deviceId + " (iceParams=" + iceParams + ", candidates=" + candidates + ")");	
 			return null;
 		}

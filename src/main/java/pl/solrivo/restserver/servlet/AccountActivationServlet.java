@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.HttpRequestHandler;
 
 import pl.solrivo.restserver.db.dao.UserDAO;
@@ -31,6 +32,7 @@ public class AccountActivationServlet implements HttpRequestHandler
 	}
 
 	@Override
+	@Transactional
 	public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		String code = request.getParameter("code");

@@ -1,6 +1,7 @@
 package pl.solrivo.restserver.servlet;
 
 import java.io.IOException;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -37,10 +38,21 @@ public class PaymentNotificationServlet implements HttpRequestHandler {
 		try {
 			paymentService.processPaymentNotification(request.getParameter("orderID"),
 					toStatus(request.getParameter("STATUS")), request.getParameter("PAYID"), request.getParameter("PM"),
-					request.getParameterMap().toString());
+					toRawResponse(request));
 		} catch (InvalidSessionException e) {
 			log.warn("processPaymentNotification threw InvalidSessionException");
 		}
+	}
+
+	// the notification's parameters as name=value&..., kept with the transaction
+	private String toRawResponse(HttpServletRequest request) {
+		StringBuilder raw = new StringBuilder();
+		for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+			for (String value : parameter.getValue()) {
+				raw.append(raw.length() == 0 ? "" : "&").append(parameter.getKey()).append('=').append(value);
+			}
+		}
+		return raw.toString();
 	}
 
 	// PostFinance status codes: 9 payment requested, 2 refused, 1 cancelled by the customer, 0 invalid

@@ -1,6 +1,5 @@
 package pl.solrivo.restserver.db.dao;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -852,7 +851,7 @@ public class LanDeviceDAO {
 			log.trace("created sql: " + inquiry.toString());
 			
 			Query query = em.createNativeQuery(inquiry);
-			BigDecimal result = (BigDecimal) query.getSingleResult();
+			Number result = (Number) query.getSingleResult(); // DOUBLE on MySQL, NUMBER on Oracle
 			return result == null ? null : result.doubleValue();
 		}
 		catch (RuntimeException re) {

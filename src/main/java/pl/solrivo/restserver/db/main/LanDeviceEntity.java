@@ -29,12 +29,15 @@ import javax.persistence.TemporalType;
 import pl.solrivo.containerserver.GatewayDeviceConnectionService;
 import pl.solrivo.containerserver.landevice.DeviceDriverFactory;
 import pl.solrivo.containerserver.landevice.GenericLanDevice;
+import pl.solrivo.hm.WebViewer.shared.model.ControlParams;
 import pl.solrivo.hm.WebViewer.shared.model.DeviceFeatureCode;
 import pl.solrivo.hm.WebViewer.shared.model.DeviceProduct;
 import pl.solrivo.hm.WebViewer.shared.model.LanDevice;
 import pl.solrivo.hm.WebViewer.shared.model.LanDeviceParam;
+import pl.solrivo.restserver.rest.response.VideoStreamParamsResponse;
 import pl.solrivo.restserver.service.ProductManagementService;
 import pl.solrivo.restserver.service.VideoStreamService;
+import pl.solrivo.restserver.service.ext.InvalidSessionException;
 
 @Entity
 @Table(name = "landevice")
@@ -597,6 +600,12 @@ public class LanDeviceEntity implements Serializable {
 				}
 			}
 			device.setLanDeviceParams(params);
+			device.setHasMotionDetection(getParam("motion_detection") != null);
+			device.setHasLedControl(getParam("system_ledoff") != null);
+			device.setHasPrivacyButtonControl(getParam("privacy_button") != null);
+		}
+		if (videoStreamService != null && lanDeviceId != null) {
+			setControlCapabilities(device, videoStreamService);
 		}
 		if (product != null) {
 			DeviceProduct deviceProduct = product.toDTO();
@@ -611,6 +620,26 @@ public class LanDeviceEntity implements Serializable {
 			device.setConnCheckUrl(driver.getConnCheckUrl());
 		}
 		return device;
+	}
+
+	/**
+	 * Pan, tilt, zoom and home come from the control commands the device's video stream offers.
+	 */
+	private void setControlCapabilities(LanDevice device, VideoStreamService videoStreamService) {
+		VideoStreamParamsResponse response;
+		try {
+			response = videoStreamService.getVideoStreamPameters(lanDeviceId, true);
+		} catch (InvalidSessionException e) {
+			return; // nobody logged in: no video stream, no controls
+		}
+		if (response == null || response.params == null || response.params.controlParams == null) {
+			return;
+		}
+		ControlParams controls = response.params.controlParams;
+		device.setHasPan(controls.getPanLeft() != null || controls.getPanRight() != null);
+		device.setHasTilt(controls.getPanUp() != null || controls.getPanDown() != null);
+		device.setHasZoom(controls.getZoomIn() != null || controls.getZoomOut() != null);
+		device.setHasHome(controls.getPanCenter() != null);
 	}
 
 	public static List<LanDevice> toDTOs(GatewayDeviceConnectionService gatewayDeviceConnection, DeviceDriverFactory deviceDriverFactory,

@@ -9,6 +9,7 @@ import java.util.Set;
 import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -40,7 +41,7 @@ public class ProductEntity implements Serializable {
 	@Column(name = "code")
 	private String code;
 
-	@OneToMany(mappedBy = "product")
+	@OneToMany(mappedBy = "product", fetch = FetchType.EAGER) // read outside transactions (activateCamera, SSO login)
 	private Set<ProductfeatureEntity> productfeatures = new HashSet<ProductfeatureEntity>();
 
 

@@ -687,7 +687,7 @@ public class LanDeviceServiceImpl implements LanDeviceService, LanDeviceServiceE
 			log.debug("Not found gateway client. Return ERROR status.");
 			return new ConfigurationDeviceResponse(ConfigurationStatus.ERROR);
 		}
-		return configureLanDevice(dev, gatewayClient, getDriver(gatewayClient.getMac()), trial);
+		return configureLanDevice(dev, gatewayClient, getDriver(dev.getMac()), trial);
 	}
 
 	private ConfigurationDeviceResponse configureLanDevice(LanDevice dev, GatewayClientEntity gatewayClient, GenericLanDevice driver, boolean trial) throws InvalidSessionException {

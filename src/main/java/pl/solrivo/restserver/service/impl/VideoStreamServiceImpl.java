@@ -224,7 +224,7 @@ public class VideoStreamServiceImpl implements VideoStreamService {
 	}
 
 	@Override
-	@Transactional(readOnly = true)
+	@Transactional // not read-only: it writes the event log
 	public CandidatesResponse searchCandidates(Integer gcId, String candidates) throws InvalidSessionException {
 		log.debug("start searchCandidates(gcId=" + gcId + ", candidates=" + candidates + ")");
 		authUtils.ensureLoggedIn();

@@ -370,6 +370,7 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 		EasyMock.expect(deviceDriverFactory.getDriver(foundLanDeviceEntity)).andReturn(driver1);
 		EasyMock.expect(driver1.isFirmwareUpToDate(foundLanDeviceEntity)).andReturn(true);
 		EasyMock.expect(driver1.getConnCheckUrl()).andReturn("/driver1");
+		EasyMock.expect(videoStreamService.getVideoStreamPameters(1, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
 		GatewayClientEntity gatewayClientEntity2 = TestDataUtils.prepareGatewaClientEntity(2, "00:1A:B6:00:0B:B6",
 				"00:1A:B6:00:0B:B6", "00:1A:B6:00:0B:B6", activationDate, false);
@@ -397,6 +398,7 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 		EasyMock.expect(deviceDriverFactory.getDriver(foundLanDeviceEntity2)).andReturn(driver2);
 		EasyMock.expect(driver2.isFirmwareUpToDate(foundLanDeviceEntity2)).andReturn(true);
 		EasyMock.expect(driver2.getConnCheckUrl()).andReturn("/driver2");
+		EasyMock.expect(videoStreamService.getVideoStreamPameters(2, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
 		EasyMock.expect(productManagementService.getUserFeatureValue(UserFeatureCode.MAX_DEVICE_COUNT)).andReturn("3");
 
@@ -606,6 +608,8 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 		EasyMock.expect(driver1.isFirmwareUpToDate(foundLanDeviceEntity1)).andReturn(
 				true);
 		EasyMock.expect(driver1.getConnCheckUrl()).andReturn("/device1");
+		EasyMock.expect(videoStreamService.getVideoStreamPameters(1, true)).andReturn(new VideoStreamParamsResponse(
+				VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
 		GatewayClientEntity gatewayClientEntity2 = TestDataUtils.prepareGatewaClientEntity(Integer.valueOf(2),
 				"00:1A:B6:00:0B:B6", "00:1A:B6:00:0B:B6", "00:1A:B6:00:0B:B6",
@@ -640,6 +644,8 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 				true);
 		EasyMock.expect(driver2.getConnCheckUrl()).andReturn("/device2");
 
+		EasyMock.expect(videoStreamService.getVideoStreamPameters(2, true)).andReturn(new VideoStreamParamsResponse(
+				VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
 		EasyMock.expect(
 				productManagementService
@@ -841,6 +847,7 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 		expect(deviceDriverFactory.getDriver(foundLanDeviceEntity1)).andReturn(ldd1);
 		expect(ldd1.isFirmwareUpToDate(foundLanDeviceEntity1)).andReturn(true);
 		expect(ldd1.getConnCheckUrl()).andReturn("/device1");
+		expect(videoStreamService.getVideoStreamPameters(1, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
 		GatewayClientEntity gatewayClientEntity2 = TestDataUtils.prepareGatewaClientEntity(2,
 				"00:1A:B6:00:0B:B6",
@@ -874,6 +881,7 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 		expect(deviceDriverFactory.getDriver(foundLanDeviceEntity2)).andReturn(ldd2);
 		expect(ldd2.isFirmwareUpToDate(foundLanDeviceEntity2)).andReturn(true);
 		expect(ldd2.getConnCheckUrl()).andReturn("/device2");
+		expect(videoStreamService.getVideoStreamPameters(2, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
 		expect(productManagementService.getUserFeatureValue(UserFeatureCode.MAX_DEVICE_COUNT)).andReturn(null);
 
@@ -1581,7 +1589,6 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
         return param;
     }
 
-    @Ignore("LanDeviceEntity.toDTO does not set hasMotionDetection/hasLedControl/hasPrivacyButtonControl (from the motion_detection/system_ledoff/privacy_button params)")
     @Test
     public void testFinalizeConfiguration() throws InvalidSessionException {
         authUtils.ensureLoggedIn();
@@ -1609,7 +1616,9 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
         expect(lanDeviceDAO.findLanDeviceById(1, true, true, true, false)).andReturn(correctDevice1);
         expect(lanDeviceDAO.findLanDeviceById(2, true, true, true, false)).andReturn(correctDevice2);
 
+        expect(videoStreamService.getVideoStreamPameters(1, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
         expect(productManagementService.getDeviceProductType(1)).andReturn(DeviceProduct.DeviceProductType.BASIC);
+        expect(videoStreamService.getVideoStreamPameters(2, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
         expect(productManagementService.getDeviceProductType(2)).andReturn(DeviceProduct.DeviceProductType.BASIC);
 
         expectCheckDeviceParameters(correctDevice1);
@@ -1646,7 +1655,9 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
         manualDevice2Saved.setMac("DD:DD:DD:DD:DD:DD");
         manualDevice2Saved.setConfigurationStatus(LanDevice.LanDeviceConfigurationStatus.MANUAL);
         manualDevice2Saved.setProduct(productEntity);
+        expect(videoStreamService.getVideoStreamPameters(4, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
         expect(productManagementService.getDeviceProductType(4)).andReturn(DeviceProduct.DeviceProductType.BASIC);
+        expect(videoStreamService.getVideoStreamPameters(5, true)).andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
         expect(productManagementService.getDeviceProductType(5)).andReturn(DeviceProduct.DeviceProductType.BASIC);
         manualDevices.add(manualDevice2);
         expect(authUtils.getStoredData("manual_devices")).andReturn(manualDevices);
@@ -3866,7 +3877,6 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
     }
 
     // GET LAN DEVICE BASIC
-    @Ignore("LanDeviceEntity.toDTO does not set hasMotionDetection/hasLedControl/hasPrivacyButtonControl (from the motion_detection/system_ledoff/privacy_button params)")
     @Test
     public void testGetLanDevice() throws InvalidSessionException {
 
@@ -3895,6 +3905,8 @@ public class LanDeviceServiceTests extends LanDeviceServiceInternal {
 
         EasyMock.expect(productManagementService.getDeviceProductType(1))
                 .andReturn(DeviceProduct.DeviceProductType.BASIC);
+        EasyMock.expect(videoStreamService.getVideoStreamPameters(1, true))
+                .andReturn(new VideoStreamParamsResponse(VideoStreamParamsResponse.VideoStreamResponseStatus.OK));
 
         PowerMock.replayAll();
 

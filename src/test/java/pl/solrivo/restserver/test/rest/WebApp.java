@@ -49,6 +49,7 @@ public class WebApp {
 	private Server server;
 	private WebAppContext webapp;
 	private Process gdServer;
+	private Process recordingServer;
 	private GreenMail mail;
 	private String baseUrl;
 	private String gdServerUrl;
@@ -83,6 +84,7 @@ public class WebApp {
 		System.setProperty("cluster.restPort", String.valueOf(port));
 		System.setProperty("lanDevice.serverUrl", baseUrl);
 		System.setProperty("lanDevice.snapshotsPath", "target/events");
+		recordingServer = startRecordingServer(GdServerTestSupport.freePort());
 
 		server = new Server(new InetSocketAddress("127.0.0.1", port));
 		webapp = new WebAppContext("src/main/webapp", CONTEXT);
@@ -100,6 +102,15 @@ public class WebApp {
 		}
 		mail.stop();
 		gdServer.destroy();
+		recordingServer.destroy();
+	}
+
+	/** The recording server stand-in (stubs/RecordingServerStub.java) on 127.0.0.1:port, the server pointed at it. */
+	private static Process startRecordingServer(int port) throws IOException {
+		System.setProperty("lanDevice.recordingServerPort", String.valueOf(port));
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RecordingServerStub.java",
+				String.valueOf(port)).redirectErrorStream(true)
+				.redirectOutput(java.io.File.createTempFile("recordingserverstub", ".log")).start();
 	}
 
 	/** Sets a DB parameter (table parameter) as an administrator would. */

@@ -1,0 +1,124 @@
+package pl.solrivo.hm.WebViewer.server.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
+
+import net.customware.gwt.dispatch.server.ActionHandler;
+import net.customware.gwt.dispatch.server.ActionHandlerRegistry;
+import net.customware.gwt.dispatch.server.Dispatch;
+import net.customware.gwt.dispatch.server.secure.SecureSessionValidator;
+import net.customware.gwt.dispatch.shared.Action;
+import net.customware.gwt.dispatch.shared.ActionException;
+
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.ExecutionException;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.web.subject.WebSubject;
+import org.junit.Test;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.objenesis.ObjenesisStd;
+
+import pl.solrivo.hm.WebViewer.server.handler.LogoutAsUserHandler;
+import pl.solrivo.hm.WebViewer.shared.model.GatewayClient;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetGCList;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetGCListResult;
+import pl.solrivo.restserver.rest.security.PasswordHashGenerator;
+import pl.solrivo.restserver.test.rest.WebApp;
+
+/** The WebViewer actions through the dispatch and session check that ShiroSecureDispatchServlet uses. */
+public class DispatchTests {
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void everyHandlerIsRegisteredForItsAction() throws Exception {
+		ApplicationContext context = WebApp.get().getContext();
+		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+		scanner.addIncludeFilter(new AnnotationTypeFilter(ActionHandlerBean.class));
+		List<Class<?>> handlerTypes = new ArrayList<Class<?>>();
+		for (BeanDefinition definition : scanner.findCandidateComponents("pl.solrivo")) {
+			handlerTypes.add(Class.forName(definition.getBeanClassName()));
+		}
+		handlerTypes.add(LogoutAsUserHandler.class);
+
+		ActionHandlerRegistry registry = context.getBean(ActionHandlerRegistry.class);
+		Map<ActionHandler, Boolean> found = new IdentityHashMap<ActionHandler, Boolean>();
+		for (Class<?> type : handlerTypes) {
+			ActionHandler handler = (ActionHandler) context.getBean(type);
+			Action action = (Action) new ObjenesisStd().newInstance(handler.getActionType());
+			assertSame(type.getSimpleName(), handler, registry.findHandler(action));
+			found.put(handler, true);
+		}
+		assertEquals(handlerTypes.size(), found.size());
+		assertTrue(handlerTypes.size() > 1);
+	}
+
+	@Test
+	public void loggedInUserGetsOwnGatewaysAndNoSessionIsRefused() throws Exception {
+		WebApp app = WebApp.get();
+		JdbcTemplate db = new JdbcTemplate(app.getContext().getBean(DataSource.class));
+		String username = "dispatch" + System.nanoTime();
+		String mac = String.format("02:DD:%02X:%02X:%02X:%02X", (Object[]) bytes(System.nanoTime()));
+		String cameraMac = mac.replace("02:DD", "02:DE");
+		db.update("INSERT INTO user (id, username, password, password_salt, email, activation_code, added_date, deleted, product_id) "
+				+ "VALUES (NEXTVAL(user_seq), ?, ?, 'salt', ?, NULL, NOW(), 0, "
+				+ "(SELECT value FROM parameter WHERE code = 'productmanagement.defaultProductId'))",
+				username, new PasswordHashGenerator().generate("Secret123", "salt"), username + "@example.com");
+		db.update("INSERT INTO gatewayclient (gatewayclient_id, name, mac, activation_date, deleted, force_reboot, user_id) "
+				+ "SELECT NEXTVAL(gatewayclient_seq), 'gc', ?, NOW(), FALSE, FALSE, id FROM user WHERE username = ?", mac, username);
+		// GetGCList lists gateways with a configured device
+		db.update("INSERT INTO landevice (landevice_id, name, mac, ip_address, port, added_date, deleted, configuration_status, "
+				+ "user_id, gatewayclient_id, devicedesc_id) SELECT NEXTVAL(landevice_seq), 'cam', ?, '192.168.1.20', 80, NOW(), FALSE, "
+				+ "'OK', user_id, gatewayclient_id, (SELECT devicedesc_id FROM devicedesc WHERE driverclass = 'CameraVivotekGeneric') "
+				+ "FROM gatewayclient WHERE mac = ?", cameraMac, mac);
+
+		final Dispatch dispatch = app.getContext().getBean(Dispatch.class);
+		SecureSessionValidator validator = app.getContext().getBean(SecureSessionValidator.class);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", WebApp.CONTEXT + "/dispatch");
+		Subject browser = new WebSubject.Builder(app.getContext().getBean(SecurityManager.class), request,
+				new MockHttpServletResponse()).buildWebSubject();
+		Callable<GetGCListResult> getGCList = new Callable<GetGCListResult>() {
+			@Override
+			public GetGCListResult call() throws Exception {
+				return dispatch.execute(new GetGCList());
+			}
+		};
+
+		try {
+			browser.execute(getGCList);
+			fail("GetGCList without a login");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof ActionException);
+			assertEquals("SESSION_ERROR", e.getCause().getMessage());
+		}
+
+		browser.login(new UsernamePasswordToken(username, "Secret123"));
+		String sessionId = browser.getSession().getId().toString();
+		assertTrue(browser.execute(() -> validator.isValid(sessionId, request)));
+		assertFalse(browser.execute(() -> validator.isValid(sessionId + "x", request)));
+		List<GatewayClient> gcs = browser.execute(getGCList).getGcList();
+		assertEquals(1, gcs.size());
+		assertEquals(mac, gcs.get(0).getMac());
+	}
+
+	private static Byte[] bytes(long n) {
+		return new Byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
+	}
+}

@@ -1,0 +1,87 @@
+package pl.solrivo.restserver.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pl.solrivo.containerserver.GdServerTestSupport;
+import pl.solrivo.restserver.test.rest.WebApp;
+
+/**
+ * J2 SSO log-in: /sso asks the provider (the SSO stand-in stubs/SsoStub.java, its user_info_url an SSO parameter of
+ * the provider row) who owns the check token, creates the account on the first log-in and logs it in.
+ */
+public class SsoJobTests {
+
+	private static DeviceJobFixture fixture;
+	private static String sso;
+	private static String provider;
+	private static String redirectUrl;
+
+	@BeforeClass
+	public static void provider() throws Exception {
+		fixture = new DeviceJobFixture();
+		sso = StubProcess.start("SsoStub");
+		provider = DeviceJobFixture.unique("provider");
+		fixture.db.update("INSERT INTO ssoservice (ssoservice_id, name) VALUES (NEXTVAL(ssoservice_seq), ?)", provider);
+		fixture.db.update("INSERT INTO ssoparameter (ssoparameter_id, code, value, ssoservice_id) SELECT "
+				+ "NEXTVAL(ssoparameter_seq), 'user_info_url', ?, ssoservice_id FROM ssoservice WHERE name = ?", sso + "/userinfo", provider);
+		// the servlet gives its session cookie the redirect URL as path: a path of this application
+		redirectUrl = fixture.db.queryForObject("SELECT value FROM parameter WHERE code = 'sso.redirectUrl'", String.class);
+		fixture.app.updateParameter("sso.redirectUrl", WebApp.CONTEXT + "/");
+	}
+
+	@AfterClass
+	public static void restoreRedirectUrl() throws Exception {
+		fixture.app.updateParameter("sso.redirectUrl", redirectUrl);
+	}
+
+	/** A check token the provider issues for its user. */
+	private static String token(String ssoId, String email) throws Exception {
+		return GdServerTestSupport.http("POST", sso + "/stub/token?id=" + ssoId + "&email=" + URLEncoder.encode(email, "UTF-8")
+				+ "&first_name=Sam&last_name=Sso");
+	}
+
+	private static JsonNode authenticationStatus(WebApp.Client client) throws Exception {
+		return DeviceJobFixture.json(client.postJson("/rest/user/check", "{}"));
+	}
+
+	@Test
+	public void tokenOfTheProviderLogsItsUserIn() throws Exception {
+		String ssoId = DeviceJobFixture.unique("sso-id-");
+		String email = ssoId + "@example.com";
+		WebApp.Client client = fixture.app.client();
+		client.get("/sso?check_token=" + token(ssoId, email) + "&provider=" + provider);
+		JsonNode status = authenticationStatus(client);
+		assertTrue(status.toString(), status.get("loggedIn").getBooleanValue());
+		assertEquals(email, status.get("username").getTextValue());
+		assertEquals("sso", status.get("sessionType").getTextValue());
+
+		WebApp.Client again = fixture.app.client();
+		again.get("/sso?check_token=" + token(ssoId, email) + "&provider=" + provider);
+		assertEquals(email, authenticationStatus(again).get("username").getTextValue());
+		assertEquals(1, (int) fixture.db.queryForObject("SELECT COUNT(*) FROM user WHERE sso_id = ?", Integer.class, ssoId));
+	}
+
+	@Test
+	public void unknownTokenOrProviderAndTheEmailOfAnotherAccountAreRefused() throws Exception {
+		WebApp.Client client = fixture.app.client();
+		client.get("/sso?check_token=not-issued&provider=" + provider);
+		assertEquals(401, client.status);
+		String ssoId = DeviceJobFixture.unique("sso-id-");
+		client.get("/sso?check_token=" + token(ssoId, ssoId + "@example.com") + "&provider=" + DeviceJobFixture.unique("nosuch"));
+		assertEquals(404, client.status);
+
+		String taken = DeviceJobFixture.unique("taken");
+		fixture.user(taken);
+		client.get("/sso?check_token=" + token(DeviceJobFixture.unique("sso-id-"), taken + "@example.com") + "&provider=" + provider);
+		assertEquals(401, client.status);
+		assertEquals(false, authenticationStatus(client).get("loggedIn").getBooleanValue());
+	}
+}
