@@ -80,18 +80,118 @@ public class LanDeviceJobTests {
 	}
 
 	@Test
-	public void pairingByCodeRefusesAnotherAccountsDeviceUnconnectedGatewayAndFullAccount() throws Exception {
+	public void integratedCameraPairsByCodeOnlyForOneAccountWithinItsDeviceLimit() throws Exception {
 		DeviceJobFixture f = new DeviceJobFixture();
 		String owner = DeviceJobFixture.unique("ldowner"), other = DeviceJobFixture.unique("ldother");
 		String mac = vivotekMac();
-		f.user(owner);
-		f.user(other);
+		int ownerId = f.user(owner);
+		int otherId = f.user(other);
 		WebApp.Client a = f.logIn(owner), b = f.logIn(other);
-		// a camera with an integrated gateway client
+		// a camera with an integrated gateway client (device type 16): its own MAC is the code
 		f.app.gdServer("POST", "/stub/device/" + mac + "?publicIp=198.51.100.9&deviceType=16&notify=" + f.app.getBaseUrl() + "/rest/gd");
-		System.out.println("REG " + a.get("/rest/device/registerCamera?code=" + mac));
-		System.out.println("LIST " + listed(a, mac));
-		System.out.println("REGB " + b.get("/rest/device/registerCamera?code=" + mac));
-		System.out.println("REGB2 " + b.get("/rest/device/registerCamera?code=" + GatewayClientJobTests.code(mac)));
+
+		assertEquals("OK", json(a.get("/rest/device/registerCamera?code=" + mac)).get("cameraActivationStatus").getTextValue());
+		JsonNode paired = listed(a, mac);
+		assertEquals("OK", paired.get("configurationStatus").getTextValue());
+		assertEquals(mac, paired.get("gatewayClient").get("mac").getTextValue());
+		assertTrue(GatewayClientJobTests.atGdServer(f, mac).get("registered").getBooleanValue());
+
+		// another account is refused, by MAC or by code
+		assertEquals("ERROR", GatewayClientJobTests.status(b.get("/rest/device/registerCamera?code=" + mac)));
+		assertEquals("ERROR", GatewayClientJobTests.status(b.get("/rest/device/registerCamera?code=" + GatewayClientJobTests.code(mac))));
+		assertEquals(null, listed(b, mac));
+		assertEquals(ownerId, (int) f.db.queryForObject("SELECT user_id FROM landevice WHERE mac = ? AND deleted = FALSE", Integer.class, mac));
+
+		// a camera behind a gateway of the account, not itself connected: only with remote gateway clients (OFF)
+		String behind = vivotekMac(), gcMac = DeviceJobFixture.mac();
+		GatewayClientJobTests.activated(f, b, gcMac);
+		f.app.gdServer("POST", "/stub/device/" + gcMac + "/lan/" + behind + "?ip=192.168.1.30&port=80");
+		JsonNode refused = json(b.get("/rest/device/registerCamera?code=" + behind));
+		assertEquals("NOTCONNECTED_TRYINSTALL", refused.get("cameraActivationStatus").getTextValue());
+
+		// an account at its device limit (MAX_DEVICE_COUNT 5 in the default product)
+		int gcId = f.db.queryForObject("SELECT gatewayclient_id FROM gatewayclient WHERE mac = ? AND deleted = FALSE", Integer.class, gcMac);
+		for (int i = 0; i < 5; i++) {
+			f.camera(otherId, gcId, gcMac, DeviceJobFixture.mac(), "BASIC", null);
+		}
+		String full = vivotekMac();
+		f.app.gdServer("POST", "/stub/device/" + full + "?publicIp=198.51.100.9&deviceType=16&notify=" + f.app.getBaseUrl() + "/rest/gd");
+		assertEquals("FAILED_REACHEDMAXDEVICECOUNT",
+				json(b.get("/rest/device/registerCamera?code=" + full)).get("cameraActivationStatus").getTextValue());
+		assertEquals(0, (int) f.db.queryForObject("SELECT COUNT(*) FROM gatewayclient WHERE mac = ?", Integer.class, full));
+
+		// removing the integrated camera removes its gateway client too
+		assertEquals("OK", GatewayClientJobTests.status(a.delete("/rest/ld/" + paired.get("lanDeviceId").getIntValue())));
+		assertEquals(0, (int) f.db.queryForObject("SELECT COUNT(*) FROM gatewayclient WHERE mac = ? AND deleted = FALSE", Integer.class, mac));
+		assertFalse(GatewayClientJobTests.atGdServer(f, mac).get("registered").getBooleanValue());
+	}
+
+	// J8
+
+	/** A user with an activated gateway and a configured Vivotek camera behind it; {userId, gcId, cameraId}. */
+	static int[] userWithCamera(DeviceJobFixture f, String user, WebApp.Client client, String gcMac, String mac) throws Exception {
+		int userId = f.user(user);
+		client.logIn(user, DeviceJobFixture.PASSWORD);
+		int gcId = GatewayClientJobTests.activated(f, client, gcMac);
+		int id = f.camera(userId, gcId, gcMac, mac, "BASIC", null);
+		f.db.update("INSERT INTO landeviceparam (landeviceparam_id, name, value, remote_value, landevice_id) VALUES "
+				+ "(NEXTVAL(landeviceparam_seq), 'system_ledoff', 'OFF', 'OFF', ?)", id);
+		return new int[] { userId, gcId, id };
+	}
+
+	@Test
+	public void userListsCameraReadsAndChangesItsSettingsAndStatus() throws Exception {
+		final DeviceJobFixture f = new DeviceJobFixture();
+		WebApp.Client client = f.app.client();
+		final String gcMac = DeviceJobFixture.mac(), mac = vivotekMac();
+		int id = userWithCamera(f, DeviceJobFixture.unique("ldowner"), client, gcMac, mac)[2];
+
+		JsonNode listed = listed(client, mac);
+		assertEquals(id, listed.get("lanDeviceId").getIntValue());
+		assertEquals("CONNECTED", listed.get("gatewayClient").get("status").getTextValue());
+		JsonNode device = json(client.get("/rest/ld/" + id));
+		assertEquals(mac, device.get("mac").getTextValue());
+		assertTrue(device.get("hasLedControl").getBooleanValue()); // it has the system_ledoff parameter
+		assertFalse(device.get("hasMotionDetection").getBooleanValue());
+		assertEquals("BASIC", device.get("product").get("type").getTextValue());
+		JsonNode settings = json(client.get("/rest/ld/" + id + "/settings"));
+		assertEquals("OK", settings.get("status").getTextValue());
+		assertEquals("[{\"name\":\"video_quality\",\"value\":\"GOOD\",\"remoteValue\":\"GOOD\"},"
+				+ "{\"name\":\"system_ledoff\",\"value\":\"OFF\",\"remoteValue\":\"OFF\"}]",
+				settings.get("settings").get("lanDeviceParams").toString());
+
+		assertEquals("SAVED", GatewayClientJobTests.status(client.putJson("/rest/ld/" + id + "/settings",
+				"{\"name\":\"Garden\",\"lanDeviceParams\":[{\"name\":\"system_ledoff\",\"value\":\"ON\"}]}")));
+		assertEquals("Garden", listed(client, mac).get("name").getTextValue());
+		// the driver sends the changed setting to the camera through the gateway, on its own thread
+		GatewayClientJobTests.await("LED setting sent to the camera",
+				() -> "1".equals(camera(f, gcMac, mac).get("settings").path("system_ledoff").getTextValue()));
+
+		f.db.update("INSERT INTO landeviceparam (landeviceparam_id, name, value, remote_value, landevice_id) VALUES "
+				+ "(NEXTVAL(landeviceparam_seq), 'illumination', 'ON', 'ON', ?)", id);
+		JsonNode status = json(client.get("/rest/ld/status")).get(String.valueOf(id));
+		assertTrue(status.toString(), status.get("illumination").getBooleanValue());
+		assertFalse(status.get("activeEvent").getBooleanValue());
+	}
+
+	@Test
+	public void anotherAccountNeitherReadsNorChangesTheCamera() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		WebApp.Client owner = f.app.client();
+		String gcMac = DeviceJobFixture.mac(), mac = vivotekMac(), other = DeviceJobFixture.unique("ldother");
+		int id = userWithCamera(f, DeviceJobFixture.unique("ldowner"), owner, gcMac, mac)[2];
+		f.user(other);
+		WebApp.Client b = f.logIn(other);
+
+		assertEquals(null, listed(b, mac));
+		String answer = b.get("/rest/ld/" + id);
+		assertTrue(b.status + " " + answer, b.status != 200 && !answer.contains(mac));
+		assertEquals("NOTFOUND", GatewayClientJobTests.status(b.get("/rest/ld/" + id + "/settings")));
+		assertEquals("NOTSAVED", GatewayClientJobTests.status(b.putJson("/rest/ld/" + id + "/settings",
+				"{\"name\":\"Mine\",\"lanDeviceParams\":[{\"name\":\"system_ledoff\",\"value\":\"ON\"}]}")));
+		assertFalse(json(b.get("/rest/ld/status")).has(String.valueOf(id)));
+		assertTrue(json(owner.get("/rest/ld/status")).has(String.valueOf(id)));
+		assertEquals("cam " + mac, listed(owner, mac).get("name").getTextValue());
+		assertFalse(camera(f, gcMac, mac).get("settings").has("system_ledoff"));
 	}
 }

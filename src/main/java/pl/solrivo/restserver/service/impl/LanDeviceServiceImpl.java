@@ -2148,6 +2148,7 @@ public class LanDeviceServiceImpl implements LanDeviceService, LanDeviceServiceE
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Map<Integer, LanDeviceStatus> getStatus() throws InvalidSessionException {
         authUtils.ensureLoggedIn();
 
