@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -36,13 +37,18 @@ public class GdServerTestSupport {
 		}
 	}
 
-	/** Starts the stand-in on 127.0.0.1:port from the project root and waits until it answers. */
+	/** Starts the gdserver stand-in on 127.0.0.1:port from the project root and waits until it answers. */
 	public static Process startStub(int port) throws Exception {
-		File source = new File("stubs/GdServerStub.java");
+		return startStub("GdServerStub", port);
+	}
+
+	/** Starts stubs/NAME.java on 127.0.0.1:port from the project root and waits until it accepts connections. */
+	public static Process startStub(String name, int port) throws Exception {
+		File source = new File("stubs/" + name + ".java");
 		if (!source.isFile()) {
 			throw new IllegalStateException("Not found " + source.getAbsolutePath() + " (run from the project root)");
 		}
-		File log = File.createTempFile("gdserverstub", ".log");
+		File log = File.createTempFile(name, ".log");
 		log.deleteOnExit();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process process = new ProcessBuilder(java, source.getPath(), String.valueOf(port))
@@ -50,17 +56,16 @@ public class GdServerTestSupport {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
 			if (!process.isAlive()) {
-				throw new IllegalStateException("gdserver stand-in exited, see " + log);
+				throw new IllegalStateException(name + " exited, see " + log);
 			}
-			try {
-				http("GET", "http://127.0.0.1:" + port + "/stub/dns");
+			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return process;
 			} catch (IOException notYet) {
 				Thread.sleep(200);
 			}
 		}
 		stopStub(process);
-		throw new IllegalStateException("gdserver stand-in does not answer on port " + port + ", see " + log);
+		throw new IllegalStateException(name + " does not answer on port " + port + ", see " + log);
 	}
 
 	public static void stopStub(Process process) throws InterruptedException {

@@ -106,11 +106,9 @@ public class WebApp {
 	}
 
 	/** The recording server stand-in (stubs/RecordingServerStub.java) on 127.0.0.1:port, the server pointed at it. */
-	private static Process startRecordingServer(int port) throws IOException {
+	private static Process startRecordingServer(int port) throws Exception {
 		System.setProperty("lanDevice.recordingServerPort", String.valueOf(port));
-		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RecordingServerStub.java",
-				String.valueOf(port)).redirectErrorStream(true)
-				.redirectOutput(java.io.File.createTempFile("recordingserverstub", ".log")).start();
+		return GdServerTestSupport.startStub("RecordingServerStub", port);
 	}
 
 	/** Sets a DB parameter (table parameter) as an administrator would. */
