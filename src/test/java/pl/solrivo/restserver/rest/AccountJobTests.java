@@ -68,6 +68,21 @@ public class AccountJobTests {
 	}
 
 	@Test
+	public void sessionIdIsTheCookieAndRememberMeCookieLogsInAgain() throws Exception {
+		WebApp app = WebApp.get();
+		WebApp.Client client = app.client();
+		org.codehaus.jackson.JsonNode answer = DeviceJobFixture.json(client.get("/rest/user/log?usr=admin&pass=admin&rm=true"));
+		assertEquals(client.cookie("JSESSIONID"), answer.get("sessionId").getTextValue());
+
+		String check = "{\"rememberMeCookie\":\"" + answer.get("rememberMeCookie").getTextValue() + "\"}";
+		org.codehaus.jackson.JsonNode status = DeviceJobFixture.json(app.client().postJson("/rest/user/check", check));
+		assertTrue(status.toString(), status.get("loggedIn").getBooleanValue());
+		assertEquals("admin", status.get("username").getTextValue());
+		status = DeviceJobFixture.json(app.client().postJson("/rest/user/check", "{\"rememberMeCookie\":\"Z2FyYmFnZQ==\"}"));
+		assertFalse(status.toString(), status.get("loggedIn").getBooleanValue());
+	}
+
+	@Test
 	public void registeredAccountIsActivatedByMailedLinkAndChangesItsPassword() throws Exception {
 		WebApp app = WebApp.get();
 		WebApp.Client client = app.client();

@@ -70,6 +70,22 @@ public class SsoJobTests {
 	}
 
 	@Test
+	public void integrationAccountOpensASessionOfAUser() throws Exception {
+		String partner = DeviceJobFixture.unique("partner");
+		fixture.user(partner, "integration");
+		String username = DeviceJobFixture.unique("handed");
+		fixture.user(username);
+		assertEquals("", fixture.logIn(username).postJson("/rest/user/newsession/" + username, ""));
+
+		JsonNode answer = DeviceJobFixture.json(fixture.logIn(partner).postJson("/rest/user/newsession/" + username, ""));
+		assertEquals(answer.toString(), "SUCCESS", answer.get("status").getTextValue());
+		WebApp.Client handedOver = fixture.app.client();
+		handedOver.setCookie("JSESSIONID", answer.get("sessionId").getTextValue());
+		assertTrue(handedOver.get("/rest/user/ensureLogedIn").contains("OK"));
+		assertEquals(username, authenticationStatus(handedOver).get("username").getTextValue());
+	}
+
+	@Test
 	public void unknownTokenOrProviderAndTheEmailOfAnotherAccountAreRefused() throws Exception {
 		WebApp.Client client = fixture.app.client();
 		client.get("/sso?check_token=not-issued&provider=" + provider);

@@ -183,6 +183,24 @@ public class WebApp {
 			return execute(post);
 		}
 
+		/** The value of this client's cookie of that name, null without one. */
+		public String cookie(String name) {
+			for (org.apache.http.cookie.Cookie cookie : http.getCookieStore().getCookies()) {
+				if (cookie.getName().equals(name)) {
+					return cookie.getValue();
+				}
+			}
+			return null;
+		}
+
+		/** Sends the cookie (e.g. a session id handed over by another client) with each request from now on. */
+		public void setCookie(String name, String value) {
+			org.apache.http.impl.cookie.BasicClientCookie cookie = new org.apache.http.impl.cookie.BasicClientCookie(name, value);
+			cookie.setDomain("127.0.0.1");
+			cookie.setPath(CONTEXT);
+			http.getCookieStore().addCookie(cookie);
+		}
+
 		/** Logs in through the REST API; returns its JSON answer. */
 		public String logIn(String username, String password) throws IOException {
 			return get("/rest/user/log?usr=" + username + "&pass=" + password + "&rm=false");
