@@ -95,6 +95,8 @@ public class LanDeviceJobTests {
 		assertEquals("OK", paired.get("configurationStatus").getTextValue());
 		assertEquals(mac, paired.get("gatewayClient").get("mac").getTextValue());
 		assertTrue(GatewayClientJobTests.atGdServer(f, mac).get("registered").getBooleanValue());
+		// registered again by its owner: configured anew
+		assertEquals("OK", json(a.get("/rest/device/registerCamera?code=" + mac)).get("cameraActivationStatus").getTextValue());
 
 		// another account is refused, by MAC or by code
 		assertEquals("ERROR", GatewayClientJobTests.status(b.get("/rest/device/registerCamera?code=" + mac)));

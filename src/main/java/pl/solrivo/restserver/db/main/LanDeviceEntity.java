@@ -406,8 +406,14 @@ public class LanDeviceEntity implements Serializable {
 		return shares;
 	}
 
+	/** Fills the set the entity holds (a managed device keeps its collection, whose removed shares are deleted). */
 	public void setShares(Set<ShareEntity> shares) {
-		this.shares = shares;
+		if (this.shares == null || shares == null) {
+			this.shares = shares;
+		} else if (shares != this.shares) {
+			this.shares.clear();
+			this.shares.addAll(shares);
+		}
 	}
 
 	public LanDeviceEntity(Integer lanDeviceId, String name, Date addedDate, String mac, String ipAddress, Integer port,
