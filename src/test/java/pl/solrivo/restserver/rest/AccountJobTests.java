@@ -111,6 +111,30 @@ public class AccountJobTests {
 	}
 
 	@Test
+	public void userReadsAndChangesItsAccountSettings() throws Exception {
+		DeviceJobFixture fixture = new DeviceJobFixture();
+		String username = DeviceJobFixture.unique("settings");
+		fixture.user(username);
+		WebApp.Client client = fixture.logIn(username);
+		org.codehaus.jackson.node.ObjectNode settings = (org.codehaus.jackson.node.ObjectNode) DeviceJobFixture.json(client.get("/rest/user"));
+		assertEquals(username + "@example.com", settings.get("email").getTextValue());
+		assertEquals(username, settings.get("lastname").getTextValue());
+
+		settings.put("address", "Main Street 1");
+		settings.put("town", "Basel");
+		settings.put("zipCode", "4000");
+		settings.put("country", "CH");
+		settings.put("email", "new." + username + "@example.com");
+		assertEquals("SUCCESS", status(client.putJson("/rest/user", settings.toString())));
+		settings.put("town", "Zurich");
+		settings.put("email", "not-an-address");
+		assertEquals("ERROR", status(client.putJson("/rest/user", settings.toString())));
+		settings = (org.codehaus.jackson.node.ObjectNode) DeviceJobFixture.json(client.get("/rest/user"));
+		assertEquals("Basel", settings.get("town").getTextValue());
+		assertEquals("new." + username + "@example.com", settings.get("email").getTextValue());
+	}
+
+	@Test
 	public void registrationNeedsTheSessionCaptchaAndAFreeUsername() throws Exception {
 		WebApp app = WebApp.get();
 		WebApp.Client client = app.client();

@@ -450,7 +450,18 @@ public class UserServiceImpl implements UserService {
 	public AccountSettings getSettings() throws InvalidSessionException {
 		log.debug("start getSettings()");
 		authUtils.ensureLoggedIn();
-		return new AccountSettings();
+		UserEntity user = authUtils.getCurrentUser();
+		AccountSettings settings = new AccountSettings();
+		settings.setEmail(user.getEmail());
+		settings.setFirstname(user.getFirstname());
+		settings.setLastname(user.getLastname());
+		settings.setAddress(user.getAddress());
+		settings.setTown(user.getTown());
+		settings.setZipCode(user.getZipCode());
+		settings.setCountry(user.getCountry());
+		settings.setLanguage(user.getLanguage());
+		settings.setMailing(Boolean.TRUE.equals(user.getMailing()));
+		return settings;
 	}
 
 	@Override
@@ -458,10 +469,36 @@ public class UserServiceImpl implements UserService {
 	public UpdateAccountSettingsResponse updateSettings(AccountSettings settings) throws InvalidSessionException {
 		log.debug("start updateSettings()");
 		authUtils.ensureLoggedIn();
-		if (settings == null || authUtils.getCurrentUser() == null) {
+		UserEntity user = authUtils.getCurrentUser();
+		if (settings == null || user == null || !isValid(settings)) {
+			return new UpdateAccountSettingsResponse(UpdateAccountSettingsResponse.UpdateAccountSettingsStatus.ERROR);
+		}
+		if (!settings.getEmail().equals(user.getEmail()) && userDAO.findUserByEmailAddress(settings.getEmail()) != null) {
+			return new UpdateAccountSettingsResponse(UpdateAccountSettingsResponse.UpdateAccountSettingsStatus.ERROR);
+		}
+		user.setEmail(settings.getEmail());
+		user.setFirstname(settings.getFirstname());
+		user.setLastname(settings.getLastname());
+		user.setAddress(settings.getAddress());
+		user.setTown(settings.getTown());
+		user.setZipCode(settings.getZipCode());
+		user.setCountry(settings.getCountry());
+		user.setLanguage(settings.getLanguage());
+		user.setMailing(settings.isMailing());
+		if (userDAO.updateUser(user) == null) {
 			return new UpdateAccountSettingsResponse(UpdateAccountSettingsResponse.UpdateAccountSettingsStatus.ERROR);
 		}
 		return new UpdateAccountSettingsResponse(UpdateAccountSettingsResponse.UpdateAccountSettingsStatus.SUCCESS);
+	}
+
+	/** The validators of registration, on the same fields. */
+	private boolean isValid(AccountSettings settings) {
+		boolean valid = emailValidator.validate(settings.getEmail());
+		for (String value : new String[] { settings.getFirstname(), settings.getLastname(), settings.getAddress(),
+				settings.getTown(), settings.getZipCode(), settings.getCountry(), settings.getLanguage() }) {
+			valid = valid && notEmptyValidator.validate(value);
+		}
+		return valid;
 	}
 
 	@Override
