@@ -17,12 +17,15 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import pl.solrivo.codegenerator.GCActivationCodeGenerator;
+import pl.solrivo.containerserver.GdServerTestSupport;
+import pl.solrivo.restserver.service.impl.DnsimpleGate;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
  * Gateway clients through the REST API, against gateway devices connected at the gdserver stand-in: J4 activation
  * and ownership (/gc/activate, /gc/{id}), J5 remote maintenance by an administrator (/gc/executeScript,
- * /gc/restartGatewayClient, /gc/getPublicIP, /gc/sendData) and J6 the gdserver's callbacks (/gd/{mac}/...).
+ * /gc/restartGatewayClient, /gc/getPublicIP, /gc/sendData) and J6 the gdserver's callbacks (/gd/{mac}/...), with the
+ * gateways' DNS names at the DNSimple stand-in.
  */
 public class GatewayClientJobTests {
 
@@ -205,6 +208,38 @@ public class GatewayClientJobTests {
 
 		f.app.gdServer("DELETE", "/stub/device/" + mac);
 		assertTrue(eventlog(f, mac).toString(), eventlog(f, mac).contains("DISCONNECT "));
+	}
+
+	@Test
+	public void upnpWorksCreatesTheGatewaysDomainRecordAtDnsimpleAndANewPublicIpReplacesIt() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		String mac = DeviceJobFixture.mac();
+		f.gatewayClient(f.user(DeviceJobFixture.unique("gcowner")), mac);
+		String dnsimple = StubProcess.start("DnsimpleStub");
+		// the setting dnsimple.url as the application context sets it at start-up
+		f.app.getContext().getBean(DnsimpleGate.class).setUrl(dnsimple + "/v1");
+		String dns = f.db.queryForObject("SELECT value FROM parameter WHERE code = 'gatewayclient.upnpAddressDns'", String.class);
+		f.app.updateParameter("gatewayclient.upnpAddressDns", "ON");
+		try {
+			int first = upnpWorks(f, dnsimple, mac, "198.51.100.9");
+			assertTrue(upnpWorks(f, dnsimple, mac, "198.51.100.10") != first);
+		} finally {
+			f.app.updateParameter("gatewayclient.upnpAddressDns", dns);
+		}
+	}
+
+	/** The gdserver reports UPnP working at publicIp: the gateway's one record at the stand-in, stored on it (its id). */
+	static int upnpWorks(DeviceJobFixture f, String dnsimple, String mac, String publicIp) throws Exception {
+		assertEquals("SUCCESS", status(f.app.client().get("/rest/gd/" + mac + "/upnpStatus?state=Works&upnpPort=40000"
+				+ "&statusCode=200&reason=OK&publicIp=" + publicIp)));
+		JsonNode records = json(GdServerTestSupport.http("GET", dnsimple + "/stub/records")).get("gc.localdomain");
+		assertEquals(records.toString(), 1, records.size());
+		JsonNode record = records.get(0);
+		assertEquals(publicIp, record.get("content").getTextValue());
+		int id = record.get("id").getIntValue();
+		assertEquals(id + " " + record.get("name").getTextValue() + ".gc.localdomain", f.db.queryForObject(
+				"SELECT CONCAT(domain_record_id, ' ', upnp_address) FROM gatewayclient WHERE mac = ?", String.class, mac));
+		return id;
 	}
 
 	@Test
