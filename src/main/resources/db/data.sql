@@ -95,6 +95,7 @@ INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq)
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'gatewayclient.upnpAddressDns', 'OFF');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'gatewayclient.localDomainAddressDns', 'OFF');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'gdclient.minimalVersionWithScriptsDirectorySupport', '1.0');
+INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'show.activationCodeCommandName', 'showcode.sh');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'ice.enable', 'ON');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'ice.stunAddress', '127.0.0.1');
 INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), 'ice.stunPort', '3478');

@@ -185,8 +185,13 @@ public class GatewayClientJobTests {
 		activated(f, f.logIn(user), mac);
 		assertTrue(json(f.app.client().get("/rest/gd/" + mac + "/registered")).get("registered").getBooleanValue());
 
-		// it reconnects: the connect handler runs on the task executor and sets up UPnP forwarding at the gdserver
+		// it reconnects with a new version: its session and version are recorded, the connect handler runs on the task
+		// executor and sets up UPnP forwarding at the gdserver
+		f.app.gdServer("POST", "/stub/device/" + mac + "?version=2.1.7");
 		connect(f, mac);
+		assertEquals("2.1 7 2.1 7", f.db.queryForObject("SELECT CONCAT(s.version, ' ', s.build_no, ' ', g.version, ' ', g.build_no) "
+				+ "FROM gatewayclientsession s JOIN gatewayclient g ON g.mac = s.mac AND g.deleted = FALSE AND g.connected_date "
+				+ "IS NOT NULL WHERE s.mac = ?", String.class, mac));
 		await("UPnP set up after connect", () -> f.db.queryForObject("SELECT upnp_port FROM gatewayclient WHERE mac = ? AND deleted = FALSE",
 				Integer.class, mac) != null);
 		int upnpPort = atGdServer(f, mac).get("upnpPort").getIntValue();
@@ -208,6 +213,24 @@ public class GatewayClientJobTests {
 
 		f.app.gdServer("DELETE", "/stub/device/" + mac);
 		assertTrue(eventlog(f, mac).toString(), eventlog(f, mac).contains("DISCONNECT "));
+		assertEquals("0 1", f.db.queryForObject("SELECT CONCAT((SELECT COUNT(*) FROM gatewayclientsession WHERE mac = ?), ' ', "
+				+ "disconnected_date IS NOT NULL) FROM gatewayclient WHERE mac = ? AND deleted = FALSE", String.class, mac, mac));
+	}
+
+	@Test
+	public void unregisteredStargateAtTheCallersAddressShowsItsActivationCode() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		String user = DeviceJobFixture.unique("gcowner"), mac = DeviceJobFixture.mac();
+		f.user(user);
+		f.app.gdServer("POST", "/stub/device/" + mac + "?publicIp=127.0.0.1&stargate=true&notify=" + f.app.getBaseUrl() + "/rest/gd");
+		WebApp.Client client = f.logIn(user);
+		assertEquals("OK", status(client.get("/rest/gc/showactivationcode")));
+		JsonNode commands = atGdServer(f, mac).get("commands");
+		assertEquals(commands.toString(), 1, commands.size());
+		// the code the gateway shows activates it
+		String shown = commands.get(0).getTextValue();
+		assertTrue(shown, shown.startsWith("showcode.sh "));
+		assertEquals("SUCCESS", status(client.get("/rest/gc/activate?code=" + shown.substring(12))));
 	}
 
 	@Test

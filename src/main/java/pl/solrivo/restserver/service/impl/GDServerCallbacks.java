@@ -147,6 +147,7 @@ public class GDServerCallbacks {
                 ", registered=" + registered + ")");
 
         sessions.add(mac, gdServerAddress);
+        gatewayClientService.updateGatewayClientStatus(mac, true);
 
         if (isDeviceRegistered(mac)) {
             // run (as the async) the processes required after connecting to GD
@@ -178,6 +179,7 @@ public class GDServerCallbacks {
      */
     public void disconnected(String mac, String publicIpAddress, String reason) {
         log.trace("start processDisconnected(mac=" + mac + ", publicIpAddress=" + publicIpAddress + ")");
+        gatewayClientService.updateGatewayClientStatus(mac, false);
 
         if (isDeviceRegistered(mac)) {
             sessions.remove(mac);
