@@ -31,6 +31,10 @@ public class ContainerserverServiceFactory implements ApplicationContextAware {
 		return getService(SearchCandidatesService.class);
 	}
 
+	public SearchWlanAccessPointsService getSearchWlanAccessPointsService() {
+		return getService(SearchWlanAccessPointsService.class);
+	}
+
 	public UpnpForwardingService getUpnpForwardingService() {
 		return getService(UpnpForwardingService.class);
 	}

@@ -4,7 +4,7 @@ import com.weldenor.gdserver.rest.response.HTTPClientServiceResult;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,6 +23,7 @@ import pl.solrivo.containerserver.landevice.SettingParam;
 import pl.solrivo.containerserver.landevice.VideoQuality;
 import pl.solrivo.hm.WebViewer.shared.model.CheckConfigurationStatus;
 import pl.solrivo.hm.WebViewer.shared.model.ControlParams;
+import pl.solrivo.hm.WebViewer.shared.model.EncryptionMode;
 import pl.solrivo.hm.WebViewer.shared.model.LanDevice;
 import pl.solrivo.hm.WebViewer.shared.model.UpdateSettingStatus;
 import pl.solrivo.hm.WebViewer.shared.model.WlanAccessPoint;
@@ -53,6 +54,7 @@ public class CameraVivotekGeneric extends GenericLanDevice {
 	private static final String FIRMWARE_VERSION_URL = "/cgi-bin/viewer/getparam.cgi?system_info_firmwareversion";
 	private static final String RSSI_URL = "/cgi-bin/admin/getparam.cgi?wireless_rssi";
 	private static final String CHANGE_ROOT_PASSWORD_URL = "/cgi-bin/admin/editaccount.cgi?method=edit&username=root&userpass=";
+	private static final Pattern WLAN_ACCESS_POINT = Pattern.compile("^(\\S+) (\\d+) (-?\\d+) (WPA2|none) ([^\\r\\n]+)$", Pattern.MULTILINE);
 
 	private CameraVivotekSettings cameraSettings;
 
@@ -237,10 +239,35 @@ public class CameraVivotekGeneric extends GenericLanDevice {
 		return getParamValue(get(device, SERIAL_NUMBER_URL), "system_info_serialnumber");
 	}
 
+	/**
+	 * The access points scanwlan.sh finds, run on the camera's own gateway client. Its output has one line an access
+	 * point, "BSSID CHANNEL SIGNAL ENCRYPTION SSID", e.g. "00:0A:0B:0C:0D:01 6 -48 WPA2 Home net": signal in dBm,
+	 * encryption WPA2 (with AES-CCMP) or none, the SSID the rest of the line. Other lines are skipped.
+	 */
 	@Override
 	public List<WlanAccessPoint> getWirelessNetworks(LanDeviceEntity device) {
-		log.debug("Scanning of wireless networks is not supported by " + DRIVER_CLASS + ".");
-		return Collections.emptyList();
+		log.debug("start getWirelessNetworks(device=" + device.getMac() + ")");
+		List<WlanAccessPoint> accessPoints = new ArrayList<WlanAccessPoint>();
+		String output = serviceFactory.getSearchWlanAccessPointsService().searchWlanAccessPoints(device.getMac());
+		if (output == null) {
+			return accessPoints;
+		}
+		Matcher matcher = WLAN_ACCESS_POINT.matcher(output);
+		while (matcher.find()) {
+			WlanAccessPoint accessPoint = new WlanAccessPoint();
+			accessPoint.setWlanMode(WlanAccessPoint.WlanMode.INFRASTRUCTURE);
+			accessPoint.setBssid(matcher.group(1));
+			accessPoint.setChannel(Integer.valueOf(matcher.group(2)));
+			accessPoint.setSignalStrength(Integer.valueOf(matcher.group(3)));
+			List<EncryptionMode> encryptionModes = new ArrayList<EncryptionMode>();
+			if ("WPA2".equals(matcher.group(4))) {
+				encryptionModes.add(new EncryptionMode(EncryptionMode.Encryption.WPA2, EncryptionMode.Algorithm.AES_CCMP));
+			}
+			accessPoint.setEncryptionModes(encryptionModes);
+			accessPoint.setSsid(matcher.group(5));
+			accessPoints.add(accessPoint);
+		}
+		return accessPoints;
 	}
 
 	/** Compares the settings the camera has with the ones stored for it. */
