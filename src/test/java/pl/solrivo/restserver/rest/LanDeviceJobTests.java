@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 
+import pl.solrivo.hm.WebViewer.shared.model.EncryptionMode;
+import pl.solrivo.hm.WebViewer.shared.model.WlanAccessPoint;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetWLANAccessPoints;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
  * LAN devices through the REST API, behind gateway devices connected at the gdserver stand-in whose LANs hold
  * simulated Vivotek cameras: J7 discovery, pairing and removal (/gc/{id}/ld/search, POST /ld, /device/registerCamera,
- * DELETE /ld/{id}) and J8 list, details, settings and status (/ld, /ld/{id}, /ld/{id}/settings, /ld/status).
+ * DELETE /ld/{id}) and J8 list, details, settings and status (/ld, /ld/{id}, /ld/{id}/settings, /ld/status), WLAN
+ * scan (WebViewer GetWLANAccessPoints).
  */
 public class LanDeviceJobTests {
 
@@ -195,5 +202,26 @@ public class LanDeviceJobTests {
 		assertTrue(json(owner.get("/rest/ld/status")).has(String.valueOf(id)));
 		assertEquals("cam " + mac, listed(owner, mac).get("name").getTextValue());
 		assertFalse(camera(f, gcMac, mac).get("settings").has("system_ledoff"));
+	}
+
+	@Test
+	public void userListsTheWlanAccessPointsHisCameraFindsStrongestFirst() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		String user = DeviceJobFixture.unique("ldowner"), mac = vivotekMac();
+		int userId = f.user(user);
+		// a camera with an integrated gateway client: scanwlan.sh runs on it
+		int id = f.camera(userId, f.gatewayClient(userId, mac), mac, mac, "BASIC", null);
+		f.app.gdServer("POST", "/stub/device/" + mac + "?wlan=00:0A:0B:0C:0D:01,11,-71,none,Cafe;00:0A:0B:0C:0D:02,6,-48,WPA2,Home%20net");
+
+		List<WlanAccessPoint> found = f.dispatch(user, DeviceJobFixture.PASSWORD, new GetWLANAccessPoints(id)).getwLANAccessPoints();
+		assertEquals(2, found.size());
+		assertEquals("Home net", found.get(0).getSsid());
+		assertEquals("00:0A:0B:0C:0D:02", found.get(0).getBssid());
+		assertEquals(-48, (int) found.get(0).getSignalStrength());
+		assertEquals(Collections.singletonList(new EncryptionMode(EncryptionMode.Encryption.WPA2, EncryptionMode.Algorithm.AES_CCMP)),
+				found.get(0).getEncryptionModes());
+		assertEquals("Cafe", found.get(1).getSsid());
+		assertEquals(11, (int) found.get(1).getChannel());
+		assertTrue(found.get(1).getEncryptionModes().isEmpty());
 	}
 }
