@@ -135,6 +135,21 @@ public class LanDeviceJobTests {
 		assertFalse(GatewayClientJobTests.atGdServer(f, mac).get("registered").getBooleanValue());
 	}
 
+	@Test
+	public void integratedNasIsActivatedByItsCode() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		String owner = DeviceJobFixture.unique("nasowner"), mac = "00:11:32" + DeviceJobFixture.mac().substring(8);
+		f.user(owner);
+		WebApp.Client client = f.logIn(owner);
+		f.app.gdServer("POST", "/stub/device/" + mac + "?publicIp=198.51.100.9&deviceType=16&nas=true&notify=" + f.app.getBaseUrl() + "/rest/gd");
+		JsonNode answer = json(client.get("/rest/ld/activate?code=" + GatewayClientJobTests.code(mac)));
+		assertEquals(answer.toString(), "OK", answer.get("cameraActivationStatus").getTextValue());
+		JsonNode nas = json(client.get("/rest/ld?class=nas")).get("devices").get(0);
+		assertEquals(mac, nas.get("mac").getTextValue());
+		assertEquals("OK", nas.get("configurationStatus").getTextValue());
+		assertTrue(GatewayClientJobTests.atGdServer(f, mac).get("registered").getBooleanValue());
+	}
+
 	// J8
 
 	/** A user with an activated gateway and a configured Vivotek camera behind it; {userId, gcId, cameraId}. */

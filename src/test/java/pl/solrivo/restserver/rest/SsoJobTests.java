@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
@@ -28,13 +29,24 @@ public class SsoJobTests {
 	public static void provider() throws Exception {
 		fixture = new DeviceJobFixture();
 		sso = StubProcess.start("SsoStub");
-		provider = DeviceJobFixture.unique("provider");
-		fixture.db.update("INSERT INTO ssoservice (ssoservice_id, name) VALUES (NEXTVAL(ssoservice_seq), ?)", provider);
-		fixture.db.update("INSERT INTO ssoparameter (ssoparameter_id, code, value, ssoservice_id) SELECT "
-				+ "NEXTVAL(ssoparameter_seq), 'user_info_url', ?, ssoservice_id FROM ssoservice WHERE name = ?", sso + "/userinfo", provider);
+		provider = newProvider();
 		// the servlet gives its session cookie the redirect URL as path: a path of this application
 		redirectUrl = fixture.db.queryForObject("SELECT value FROM parameter WHERE code = 'sso.redirectUrl'", String.class);
 		fixture.app.updateParameter("sso.redirectUrl", WebApp.CONTEXT + "/");
+	}
+
+	/** A provider whose user_info_url is the stand-in's, with further SSO parameters (code, value, ...). */
+	private static String newProvider(String... parameters) {
+		String name = DeviceJobFixture.unique("provider");
+		fixture.db.update("INSERT INTO ssoservice (ssoservice_id, name) VALUES (NEXTVAL(ssoservice_seq), ?)", name);
+		String[] all = Arrays.copyOf(parameters, parameters.length + 2);
+		all[parameters.length] = "user_info_url";
+		all[parameters.length + 1] = sso + "/userinfo";
+		for (int i = 0; i < all.length; i += 2) {
+			fixture.db.update("INSERT INTO ssoparameter (ssoparameter_id, code, value, ssoservice_id) SELECT "
+					+ "NEXTVAL(ssoparameter_seq), ?, ?, ssoservice_id FROM ssoservice WHERE name = ?", all[i], all[i + 1], name);
+		}
+		return name;
 	}
 
 	@AfterClass
@@ -67,6 +79,23 @@ public class SsoJobTests {
 		again.get("/sso?check_token=" + token(ssoId, email) + "&provider=" + provider);
 		assertEquals(email, authenticationStatus(again).get("username").getTextValue());
 		assertEquals(1, (int) fixture.db.queryForObject("SELECT COUNT(*) FROM user WHERE sso_id = ?", Integer.class, ssoId));
+	}
+
+	@Test
+	public void firstLogInRegistersTheNasOfTheUsersLineWhereTheProviderSaysSo() throws Exception {
+		String nasProvider = newProvider("should_register_nas", "true");
+		String digits = DeviceJobFixture.unique("");
+		digits = digits.substring(digits.length() - 6);
+		// the NAS's serial number (cpe) holds the digits of its MAC address
+		String mac = "00:11:32:" + digits.substring(0, 2) + ":" + digits.substring(2, 4) + ":" + digits.substring(4);
+		fixture.app.gdServer("POST", "/stub/device/" + mac + "?publicIp=198.51.100.9&deviceType=16&nas=true&notify="
+				+ fixture.app.getBaseUrl() + "/rest/gd");
+		String ssoId = DeviceJobFixture.unique("sso-id-");
+		String token = GdServerTestSupport.http("POST", sso + "/stub/token?id=" + ssoId + "&email=" + ssoId + "%40example.com"
+				+ "&first_name=Sam&last_name=Sso&cpe=00113N2" + digits);
+		fixture.app.client().get("/sso?check_token=" + token + "&provider=" + nasProvider);
+		assertEquals("OK", fixture.db.queryForObject("SELECT l.configuration_status FROM landevice l JOIN user u ON u.id = "
+				+ "l.user_id WHERE l.mac = ? AND u.sso_id = ? AND l.deleted = FALSE", String.class, mac, ssoId));
 	}
 
 	@Test
