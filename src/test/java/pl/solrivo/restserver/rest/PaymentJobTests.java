@@ -9,12 +9,13 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Formatter;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import net.customware.gwt.dispatch.shared.ActionException;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.solrivo.hm.WebViewer.shared.rpc.InitTransaction;
@@ -23,9 +24,34 @@ import pl.solrivo.restserver.test.rest.WebApp;
 /**
  * J13 payments and product validity: InitTransaction through the WebViewer dispatch (the seeded settings name no
  * payment gateway), the gateway's notification at /payment (sent directly and by PostfinanceServerMock at
- * /postfinance) for transactions put in the database, and /ld/{id}/extendValidity, which needs the INTEGRATION role.
+ * /postfinance, signed with the SHA-OUT passphrase this class sets) for transactions put in the database, and
+ * /ld/{id}/extendValidity, which needs the INTEGRATION role.
  */
 public class PaymentJobTests {
+
+	private static final String SHA_OUT = DeviceJobFixture.unique("shaout");
+
+	private static String formerShaOut;
+
+	@BeforeClass
+	public static void setShaOutPassphrase() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		for (String value : f.db.queryForList("SELECT value FROM parameter WHERE code = 'postfinance.shaOutPassphrase'", String.class)) {
+			formerShaOut = value;
+		}
+		f.db.update("INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq), "
+				+ "'postfinance.shaOutPassphrase', ?) ON DUPLICATE KEY UPDATE value = VALUES(value)", SHA_OUT);
+	}
+
+	@AfterClass
+	public static void restoreShaOutPassphrase() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		if (formerShaOut == null) {
+			f.db.update("DELETE FROM parameter WHERE code = 'postfinance.shaOutPassphrase'");
+		} else {
+			f.db.update("UPDATE parameter SET value = ? WHERE code = 'postfinance.shaOutPassphrase'", formerShaOut);
+		}
+	}
 
 	private static final String JSON_TRANSACTION = "{\"amount\":49.00,\"currency\":\"CHF\",\"gateway\":\"POSTFINANCE\","
 			+ "\"referenceNr\":\"ref-1\",\"paymentType\":\"VIS\"}";
@@ -48,12 +74,32 @@ public class PaymentJobTests {
 		return f.db.queryForObject("SELECT COUNT(*) FROM transaction WHERE landevice_id = ?", Integer.class, lanDeviceId);
 	}
 
-	private static Map<String, String> notification(String orderId, String status, String payId) {
-		Map<String, String> form = new LinkedHashMap<String, String>();
+	/** PostFinance's SHA-IN and SHA-OUT: SHA-1 (hex) over the sorted, non-empty NAME=value pairs, each followed by the passphrase. */
+	private static String sha(Map<String, String> fields, String passphrase) throws Exception {
+		StringBuilder signed = new StringBuilder();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			if (!field.getValue().isEmpty()) {
+				signed.append(field.getKey().toUpperCase()).append('=').append(field.getValue()).append(passphrase);
+			}
+		}
+		Formatter sha = new Formatter();
+		for (byte b : MessageDigest.getInstance("SHA1").digest(signed.toString().getBytes("UTF-8"))) {
+			sha.format("%02x", b);
+		}
+		return sha.toString();
+	}
+
+	/** A notification signed with the passphrase (null: unsigned). */
+	private static Map<String, String> notification(String orderId, String status, String payId, String passphrase)
+			throws Exception {
+		Map<String, String> form = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		form.put("orderID", orderId);
 		form.put("STATUS", status);
 		form.put("PAYID", payId);
 		form.put("PM", "CreditCard");
+		if (passphrase != null) {
+			form.put("SHASign", sha(form, passphrase).toUpperCase());
+		}
 		return form;
 	}
 
@@ -79,17 +125,25 @@ public class PaymentJobTests {
 		String pending = transaction(f, ids, null), paid = transaction(f, ids, "success");
 		WebApp.Client gateway = f.app.client();
 
+		// a payment without the signature or signed with another passphrase changes nothing
+		for (String passphrase : new String[] { null, "wrong" + SHA_OUT }) {
+			gateway.postForm("/payment", notification(pending, "9", "4711", passphrase));
+			assertEquals(200, gateway.status);
+		}
+		assertNull(row(f, pending).get("status"));
+		assertEquals("BASIC", f.productOf(ids[2]));
+
 		// malformed orderIds and one whose timestamp does not match change nothing
 		for (String orderId : Arrays.asList("12345", pending + "0", "20260102030406" + pending.substring(14))) {
-			gateway.postForm("/payment", notification(orderId, "2", "999"));
+			gateway.postForm("/payment", notification(orderId, "2", "999", SHA_OUT));
 			assertEquals(200, gateway.status);
 		}
 		assertNull(row(f, pending).get("status"));
 		// a success is kept
-		gateway.postForm("/payment", notification(paid, "2", "999"));
+		gateway.postForm("/payment", notification(paid, "2", "999", SHA_OUT));
 		assertEquals("success", row(f, paid).get("status"));
 
-		gateway.postForm("/payment", notification(pending, "2", "4711"));
+		gateway.postForm("/payment", notification(pending, "2", "4711", SHA_OUT));
 		Map<String, Object> row = row(f, pending);
 		assertEquals("declined", row.get("status"));
 		assertEquals("4711", row.get("reference_nr"));
@@ -99,7 +153,7 @@ public class PaymentJobTests {
 	}
 
 	@Test
-	public void postfinanceMockChecksTheSignedRequestAndNotifiesTheDecline() throws Exception {
+	public void postfinanceMockChecksTheSignedRequestAndNotifiesThePayment() throws Exception {
 		DeviceJobFixture f = new DeviceJobFixture();
 		int[] ids = f.userWithCamera(DeviceJobFixture.unique("payer"));
 		String orderId = transaction(f, ids, null);
@@ -121,30 +175,23 @@ public class PaymentJobTests {
 		request.put("declineurl", page + ";ShowExtendValid=true;PaymentResult=DECLINE;Id=" + ids[2]);
 		request.put("exceptionurl", page + ";ShowExtendValid=true;PaymentResult=EXCEPTION;Id=" + ids[2]);
 		request.put("cancelurl", page);
-		StringBuilder signed = new StringBuilder();
-		for (Map.Entry<String, String> parameter : request.entrySet()) {
-			signed.append(parameter.getKey().toUpperCase()).append('=').append(parameter.getValue()).append(passphrase);
-		}
-		Formatter sha = new Formatter();
-		for (byte b : MessageDigest.getInstance("SHA1").digest(signed.toString().getBytes("UTF-8"))) {
-			sha.format("%02x", b);
-		}
 		WebApp.Client shop = f.app.client();
 		// the mock answers with the last command given (cmd=STATUS is one too)
-		Map<String, String> decline = Collections.singletonMap("cmd", "DECLINE_PAYMENT");
-		shop.postForm("/postfinance", decline);
-		String sign = sha.toString();
+		Map<String, String> accept = Collections.singletonMap("cmd", "ACCEPT_PAYMENT");
+		shop.postForm("/postfinance", accept);
+		String sign = sha(request, passphrase);
 		request.put("SHASign", (sign.startsWith("0") ? "1" : "0") + sign.substring(1));
 		shop.postForm("/postfinance", request);
 		assertEquals("REQUEST_TAMPERED", shop.get("/postfinance?cmd=STATUS"));
 		assertNull(row(f, orderId).get("status"));
+		assertEquals("BASIC", f.productOf(ids[2]));
 
 		request.put("SHASign", sign);
-		shop.postForm("/postfinance", decline);
+		shop.postForm("/postfinance", accept);
 		shop.postForm("/postfinance", request);
 		assertEquals("REQUEST_OK", shop.get("/postfinance?cmd=STATUS"));
-		assertEquals("declined", row(f, orderId).get("status"));
-		assertEquals("BASIC", f.productOf(ids[2]));
+		assertEquals("success", row(f, orderId).get("status"));
+		assertEquals("PREMIUM", f.productOf(ids[2]));
 	}
 
 	@Test
