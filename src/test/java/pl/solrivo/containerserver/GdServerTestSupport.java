@@ -14,6 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.easymock.EasyMock;
@@ -42,8 +45,8 @@ public class GdServerTestSupport {
 		return startStub("GdServerStub", port);
 	}
 
-	/** Starts stubs/NAME.java on 127.0.0.1:port from the project root and waits until it accepts connections. */
-	public static Process startStub(String name, int port) throws Exception {
+	/** Starts stubs/NAME.java PORT [ARGS] on 127.0.0.1:port from the project root and waits until it accepts connections. */
+	public static Process startStub(String name, int port, String... args) throws Exception {
 		File source = new File("stubs/" + name + ".java");
 		if (!source.isFile()) {
 			throw new IllegalStateException("Not found " + source.getAbsolutePath() + " (run from the project root)");
@@ -51,8 +54,9 @@ public class GdServerTestSupport {
 		File log = File.createTempFile(name, ".log");
 		log.deleteOnExit();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder(java, source.getPath(), String.valueOf(port))
-				.redirectErrorStream(true).redirectOutput(log).start();
+		List<String> command = new ArrayList<String>(Arrays.asList(java, source.getPath(), String.valueOf(port)));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
 			if (!process.isAlive()) {

@@ -18,6 +18,9 @@ import java.util.TimeZone;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 
+import pl.solrivo.containerserver.GdServerTestSupport;
+import pl.solrivo.restserver.service.InactiveAppleDeviceService;
+import pl.solrivo.restserver.service.impl.ApnsServiceFactory;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
@@ -66,6 +69,45 @@ public class EventJobTests {
 		assertTrue(ownerClient.delete("/rest/event/" + eventId).contains("SUCCESS"));
 		assertEquals("", ownerClient.get("/rest/event/" + eventId));
 		assertEquals(null, eventOf(DeviceJobFixture.json(ownerClient.get("/rest/event")), camera));
+	}
+
+	/** The iPhone registered for the camera's events gets the push (APNs stand-in); APNs feedback removes it. */
+	@Test
+	public void cameraEventIsPushedToTheRegisteredIphone() throws Exception {
+		int gatewayPort = GdServerTestSupport.freePort(), feedbackPort = GdServerTestSupport.freePort();
+		String apns = StubProcess.start("ApnsStub", String.valueOf(gatewayPort), String.valueOf(feedbackPort));
+		// its keystore is the application's certificate and trust store, the apns.* settings set as at start-up
+		System.setProperty("javax.net.ssl.trustStore", "target/apns-stub.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "apns-stub");
+		ApnsServiceFactory settings = f.app.getContext().getBean(ApnsServiceFactory.class);
+		settings.setCertificatePath("target/apns-stub.p12");
+		settings.setCertificatePassword("apns-stub");
+		settings.setGatewayHost("127.0.0.1");
+		settings.setGatewayPort(gatewayPort);
+		settings.setFeedbackHost("127.0.0.1");
+		settings.setFeedbackPort(feedbackPort);
+
+		String owner = DeviceJobFixture.unique("evpush");
+		String mac = DeviceJobFixture.mac();
+		int camera = camera(owner, mac, "TRIAL");
+		String token = String.format("%064X", System.nanoTime());
+		WebApp.Client client = f.logIn(owner);
+		assertEquals("SAVED", GatewayClientJobTests.status(client.putJson("/rest/ld/" + camera + "/settings?appleDeviceId=" + token,
+				"{\"lanDeviceParams\":[{\"name\":\"push_notification\",\"value\":\"ON\"}]}")));
+		assertEquals(200, upload(mac, ALARM_USER + ":" + ALARM_PASS, new byte[] { 1, 2, 3 }, "snap.jpg")[0]);
+		int eventId = eventOf(DeviceJobFixture.json(client.get("/rest/event")), camera).get("eventId").getIntValue();
+		GatewayClientJobTests.await("push to " + token, () -> GdServerTestSupport.http("GET", apns + "/stub/pushes").contains(token));
+		JsonNode payload = null;
+		for (JsonNode push : DeviceJobFixture.json(GdServerTestSupport.http("GET", apns + "/stub/pushes"))) {
+			payload = token.equals(push.get("token").getTextValue()) ? push.get("payload") : payload;
+		}
+		assertEquals(eventId, payload.get("eventId").getIntValue());
+		assertEquals("cam " + mac + ": MOTION", payload.get("aps").get("alert").getTextValue());
+
+		assertEquals(1, notifications(token));
+		GdServerTestSupport.http("POST", apns + "/stub/inactive?token=" + token);
+		f.app.getContext().getBean(InactiveAppleDeviceService.class).deleteInactiveDevices(); // as the scheduler runs it
+		assertEquals(0, notifications(token));
 	}
 
 	/** Alarms are taken only from the camera's alarm account, of a known device whose product has ALARM on. */
@@ -141,6 +183,10 @@ public class EventJobTests {
 					+ "(NEXTVAL(landeviceparam_seq), ?, ?, ?, ?)", param[0], param[1], param[1], camera);
 		}
 		return camera;
+	}
+
+	private int notifications(String token) {
+		return f.db.queryForObject("SELECT COUNT(*) FROM eventnotification WHERE token = ?", Integer.class, token);
 	}
 
 	private int eventCount(int camera) {

@@ -7,10 +7,10 @@ import pl.solrivo.containerserver.GdServerTestSupport;
  */
 class StubProcess {
 
-	/** Starts stubs/name.java and returns its URL (http://127.0.0.1:PORT) once it accepts connections. */
-	static String start(String name) throws Exception {
+	/** Starts stubs/name.java PORT [ARGS] and returns its URL (http://127.0.0.1:PORT) once it accepts connections. */
+	static String start(String name, String... args) throws Exception {
 		int port = GdServerTestSupport.freePort();
-		Process process = GdServerTestSupport.startStub(name, port);
+		Process process = GdServerTestSupport.startStub(name, port, args);
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		return "http://127.0.0.1:" + port;
 	}
