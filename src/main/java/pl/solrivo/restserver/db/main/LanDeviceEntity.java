@@ -26,6 +26,8 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import org.hibernate.collection.spi.PersistentCollection;
+
 import pl.solrivo.containerserver.GatewayDeviceConnectionService;
 import pl.solrivo.containerserver.landevice.DeviceDriverFactory;
 import pl.solrivo.containerserver.landevice.GenericLanDevice;
@@ -406,13 +408,13 @@ public class LanDeviceEntity implements Serializable {
 		return shares;
 	}
 
-	/** Fills the set the entity holds (a managed device keeps its collection, whose removed shares are deleted). */
+	/** A device read from the database keeps its collection (whose removed shares are deleted), filled with these. */
 	public void setShares(Set<ShareEntity> shares) {
-		if (this.shares == null || shares == null) {
-			this.shares = shares;
-		} else if (shares != this.shares) {
+		if (this.shares instanceof PersistentCollection && shares != null && shares != this.shares) {
 			this.shares.clear();
 			this.shares.addAll(shares);
+		} else {
+			this.shares = shares;
 		}
 	}
 
