@@ -54,7 +54,7 @@ public class SearchCandidatesService {
 		
 		final SearchCandidatesResponse response = (SearchCandidatesResponse) baseResponse;
 		
-		if (response.getStatus() != Response.Status.SUCCESS) {
+		if (response.getStatus() == Response.Status.FAILURE) {
 			log.warn("Failure status for search candidates for deivceId=" + deviceId + " (iceParams=" + iceParams + ", candidates=" + candidates + ")");	
 			return null;
 		}

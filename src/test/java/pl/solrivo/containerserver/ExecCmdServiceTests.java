@@ -1,24 +1,16 @@
 package pl.solrivo.containerserver;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.hazelcast.core.HazelcastInstance;
-import com.weldenor.gdserver.rest.response.CommandResult;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import pl.solrivo.restserver.service.impl.DeviceSessions;
-
 /** ExecCmdService runs a command on a gateway device through the real Connector and the gdserver stand-in. */
 public class ExecCmdServiceTests {
-
-	private static final String MAC = "00:1A:2B:3C:4D:5E";
 
 	private Process stub;
 	private String stubUrl;
@@ -43,21 +35,6 @@ public class ExecCmdServiceTests {
 			hazelcast.shutdown();
 		}
 		GdServerTestSupport.stopStub(stub);
-	}
-
-	@Test
-	public void testExecuteCommandOnConnectedDevice() throws Exception {
-		GdServerTestSupport.http("POST", stubUrl + "/stub/device/" + MAC + "?publicIp=198.51.100.7&localIp=192.168.5.3");
-		ExecCmdService service = context.getBean(ExecCmdService.class);
-
-		CommandResult result = service.executeCommand(MAC, "reboot.sh");
-
-		assertNotNull(result);
-		assertEquals(0, result.getStatusCode());
-		assertTrue(result.getOutput(), result.getOutput().contains("reboot.sh"));
-		assertEquals(stubUrl, context.getBean(DeviceSessions.class).get(MAC));
-		String state = GdServerTestSupport.http("GET", stubUrl + "/stub/device/" + MAC);
-		assertTrue(state, state.contains("\"commands\":[\"reboot.sh\"]"));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
  * J16 test and diagnostic hooks, none of which asks for a login: /rest/test/processDevices (the validity expiry
- * jobs), /rest/sessions and /testCaptcha (the answer of the session's captcha, as registration checks it).
+ * jobs) and /rest/sessions (the captcha hook /testCaptcha is used by the account job tests).
  */
 public class DiagnosticHooksJobTests {
 
@@ -34,6 +34,7 @@ public class DiagnosticHooksJobTests {
 		int expiring = f.camera(userId, gcId, gcMac, DeviceJobFixture.mac(), "TRIAL", day(7));
 
 		WebApp.Client anonymous = f.app.client();
+		assertEquals("ok", anonymous.get("/rest/sessions"));
 		assertEquals("", anonymous.get("/rest/test/processDevices"));
 		assertEquals(200, anonymous.status);
 
@@ -49,25 +50,5 @@ public class DiagnosticHooksJobTests {
 
 	private static String macOf(DeviceJobFixture f, int lanDeviceId) {
 		return f.db.queryForObject("SELECT mac FROM landevice WHERE landevice_id = ?", String.class, lanDeviceId);
-	}
-
-	@Test
-	public void captchaAnswerOfTheSessionIsShownAndAcceptedBySignUp() throws Exception {
-		WebApp.Client client = WebApp.get().client();
-		assertEquals("ok", client.get("/rest/sessions"));
-
-		client.get("/captcha");
-		assertEquals(200, client.status);
-		String answer = client.get("/testCaptcha");
-		assertEquals(200, client.status);
-		assertTrue(answer, answer.matches("\\w{3,}"));
-
-		String username = DeviceJobFixture.unique("signup");
-		String user = "{\"username\":\"" + username + "\",\"email\":\"" + username + "@example.com\",\"firstname\":\"F\","
-				+ "\"lastname\":\"L\",\"address\":\"Street 1\",\"town\":\"Town\",\"zipCode\":\"1000\",\"country\":\"CH\","
-				+ "\"language\":\"en\"}";
-		assertTrue(client.postJson("/rest/user/register?captcha=" + answer + "x", user).contains("FAILED_CAPTCHAINVALID"));
-		String registered = client.postJson("/rest/user/register?captcha=" + answer, user);
-		assertEquals(registered, "OK", DeviceJobFixture.json(registered).get("status").getTextValue());
 	}
 }

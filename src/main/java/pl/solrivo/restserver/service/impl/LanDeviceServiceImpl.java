@@ -109,7 +109,7 @@ import pl.solrivo.restserver.service.ext.LanDeviceServiceExt;
 import pl.solrivo.restserver.util.Utils;
 
 @Service
-public class LanDeviceServiceImpl implements LanDeviceService, LanDeviceServiceExt {
+public class LanDeviceServiceImpl implements LanDeviceService {
 
 	private static Logger log = Logger.getLogger(LanDeviceServiceImpl.class);
 	

@@ -237,7 +237,7 @@ public class VideoStreamServiceImpl implements VideoStreamService {
 
 		SearchCandidatesService searchCandidatesService = containerserverServiceFactory.getSearchCandidatesService();
 		Candidates deviceCandidates = searchCandidatesService.searchCandidates(gatewayClient.getMac(), getICEParams(), candidates);
-		if (deviceCandidates == null) {
+		if (deviceCandidates == null || deviceCandidates.getCandidates() == null) {
 			eventlogService.registerEventlog(GCEventType.ICESETUP, gatewayClient.getMac(), null, "FAILED", "Not found candidates.");
 			return new CandidatesResponse(CandidatesResponse.CandidatesStatus.FAILED);
 		}

@@ -665,8 +665,7 @@ public class ProductManagemenServiceTests {
 	
 	//getDeviceProductType
 
-	@Test
-	public void testGetBasicDeviceProductType(){
+	@Test public void testGetBasicDeviceProductType(){
 		//prepare data
 		LanDeviceEntity device = new LanDeviceEntity();
 		device.setLanDeviceId(1);
@@ -693,8 +692,7 @@ public class ProductManagemenServiceTests {
 		PowerMock.verifyAll();
 	}
 
-	@Test
-	public void testGetTrialDeviceProductType(){
+	@Test public void testGetTrialDeviceProductType(){
 		//prepare data
 		LanDeviceEntity device = new LanDeviceEntity();
 		device.setLanDeviceId(1);
@@ -725,8 +723,7 @@ public class ProductManagemenServiceTests {
 		PowerMock.verifyAll();
 	}
 
-	@Test
-	public void testGetPremiumDeviceProductType(){
+	@Test public void testGetPremiumDeviceProductType(){
 		//prepare data
 		LanDeviceEntity device = new LanDeviceEntity();
 		device.setLanDeviceId(1);
