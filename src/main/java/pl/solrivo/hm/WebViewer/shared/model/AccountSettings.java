@@ -1,6 +1,6 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * fields of registration other than the username and the password.
  */
 @XmlRootElement
-public class AccountSettings implements Serializable {
+public class AccountSettings implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

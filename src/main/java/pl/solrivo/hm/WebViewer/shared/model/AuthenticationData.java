@@ -1,11 +1,11 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class AuthenticationData implements Serializable {
+public class AuthenticationData implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,12 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class AuthenticationStatus implements Serializable {
+public class AuthenticationStatus implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-public enum CheckConfigurationStatus {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public enum CheckConfigurationStatus implements IsSerializable {
 	CORRECT,
 	INCORRECT,
 	FAILED_DEVICENOTFOUND,

@@ -1,13 +1,13 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Objects;
 
-public class DashboardData implements Serializable {
+public class DashboardData implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum DashboadDataId {
+	public enum DashboadDataId implements IsSerializable {
 		REGISTERED_USERS_COUNT,
 		ACTIVATED_GCS_COUNT,
 		CONFIGURED_CAMERAS_COUNT,

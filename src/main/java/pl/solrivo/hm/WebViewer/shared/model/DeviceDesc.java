@@ -1,12 +1,12 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Objects;
 
 /**
  * Device description of a LAN device (the DTO of DeviceDescEntity).
  */
-public class DeviceDesc implements Serializable {
+public class DeviceDesc implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

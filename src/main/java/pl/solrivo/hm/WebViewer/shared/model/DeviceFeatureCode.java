@@ -1,9 +1,11 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 /**
  * Feature codes of a device product (FeatureEntity.featureCode).
  */
-public enum DeviceFeatureCode {
+public enum DeviceFeatureCode implements IsSerializable {
 	ALARM,
 	PLAYBACK,
 	AMOUNT,

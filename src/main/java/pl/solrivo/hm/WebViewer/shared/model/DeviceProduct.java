@@ -1,15 +1,15 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-public class DeviceProduct implements Serializable {
+public class DeviceProduct implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum DeviceProductType {
+	public enum DeviceProductType implements IsSerializable {
 		BASIC,
 		TRIAL,
 		PREMIUM

@@ -1,17 +1,17 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Objects;
 
-public class EncryptionMode implements Serializable {
+public class EncryptionMode implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum Encryption {
+	public enum Encryption implements IsSerializable {
 		WPA2
 	}
 
-	public enum Algorithm {
+	public enum Algorithm implements IsSerializable {
 		AES_CCMP
 	}
 

@@ -1,10 +1,10 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class Eventlog implements Serializable {
+public class Eventlog implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

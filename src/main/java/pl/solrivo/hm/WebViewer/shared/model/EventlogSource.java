@@ -1,6 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-public enum EventlogSource {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public enum EventlogSource implements IsSerializable {
 	GC,
 	LD,
 	VIEWER

@@ -1,14 +1,14 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class GatewayClient implements Serializable {
+public class GatewayClient implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum GatewayClientStatus {
+	public enum GatewayClientStatus implements IsSerializable {
 		CONNECTED,
 		DISCONNECTED
 	}

@@ -1,6 +1,6 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -8,24 +8,24 @@ import java.util.Objects;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class LanDevice implements Serializable {
+public class LanDevice implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum LanDeviceConfigurationStatus {
+	public enum LanDeviceConfigurationStatus implements IsSerializable {
 		OK,
 		MANUAL,
 		FIRMWARE_UPGRADE,
 		NOTSUPPORTED
 	}
 
-	public enum LanDeviceStatus {
+	public enum LanDeviceStatus implements IsSerializable {
 		OK,
 		ERROR,
 		NOTFOUND
 	}
 
-	public enum FirmwareUpgradeStatus {
+	public enum FirmwareUpgradeStatus implements IsSerializable {
 		SUCCESS,
 		FAILURE
 	}

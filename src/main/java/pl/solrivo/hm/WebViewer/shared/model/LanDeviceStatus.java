@@ -1,9 +1,9 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Objects;
 
-public class LanDeviceStatus implements Serializable {
+public class LanDeviceStatus implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-public enum PaymentGateway {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public enum PaymentGateway implements IsSerializable {
 	POSTFINANCE,
 	DATATRANS
 }

@@ -1,6 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-public enum Period {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public enum Period implements IsSerializable {
 	ALL,
 	LAST_YEAR,
 	LAST_MONTH,

@@ -1,6 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-public enum ReconfigurationDeviceStatus {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public enum ReconfigurationDeviceStatus implements IsSerializable {
 	SUCCESS,
 	MANUAL,
 	FAILED,

@@ -1,10 +1,10 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class StatData implements Serializable {
+public class StatData implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-public enum StatisticsType {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public enum StatisticsType implements IsSerializable {
 	AGGREGATED_USER_REGISTRATIONS_PER_DAY,
 	CUMULATED_USER_REGISTRATIONS_PER_DAY,
 	AGGREGATED_GC_ACITIVATIONS_PER_DAY,

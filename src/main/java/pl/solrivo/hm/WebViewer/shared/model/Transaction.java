@@ -1,11 +1,11 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Objects;
 
-public class Transaction implements Serializable {
+public class Transaction implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,12 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class User implements Serializable {
+public class User implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,9 +1,11 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 /**
  * Feature codes of a user product (FeatureEntity.featureCode).
  */
-public enum UserFeatureCode {
+public enum UserFeatureCode implements IsSerializable {
 	ACTIVATION_METHOD,
 	AUTOMATIC_TRIAL,
 	CURRENCY,

@@ -1,8 +1,8 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
-public class UserNameId implements Serializable {
+public class UserNameId implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,13 +1,13 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Objects;
 
-public class VideoStreamParams implements Serializable {
+public class VideoStreamParams implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum VideoStreamParamType {
+	public enum VideoStreamParamType implements IsSerializable {
 		HTTP_TCP,
 		HTTP_ICE
 	}

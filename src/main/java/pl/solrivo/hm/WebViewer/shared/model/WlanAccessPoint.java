@@ -1,13 +1,13 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.List;
 
-public class WlanAccessPoint implements Serializable {
+public class WlanAccessPoint implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum WlanMode {
+	public enum WlanMode implements IsSerializable {
 		INFRASTRUCTURE
 	}
 
