@@ -10,22 +10,17 @@ import org.apache.shiro.ShiroException;
 import org.apache.shiro.session.Session;
 
 /**
- * The session check of ShiroSecureDispatchServlet: a request that runs in an existing Shiro session
- * must send that session's id. A client without an id yet (it learns it from CheckAuthenticationStatus,
- * AuthenticateUser or RegisterUser) and a request without a Shiro session (nothing to act on; the
- * services check the login themselves) pass.
+ * The session check of ShiroSecureDispatchServlet: the request must send the id of the Shiro session
+ * it runs in; a missing, empty or other id is refused.
  */
 public class ShiroSecureSessionValidator implements SecureSessionValidator {
 	private static Logger log = Logger.getLogger(ShiroSecureSessionValidator.class);
 
 	@Override
 	public boolean isValid(String sessionId, HttpServletRequest request) {
-		if (sessionId == null || sessionId.isEmpty()) {
-			return true;
-		}
 		try {
 			Session session = SecurityUtils.getSubject().getSession(false);
-			if (session == null || sessionId.equals(String.valueOf(session.getId()))) {
+			if (session != null && String.valueOf(session.getId()).equals(sessionId)) {
 				return true;
 			}
 			log.info("isValid: the session id sent is not the one of the Shiro session");
