@@ -201,6 +201,14 @@ public class WebApp {
 			http.getCookieStore().addCookie(cookie);
 		}
 
+		/** Posts a GWT-RPC request as the WebViewer's browser code does (GWT's servlets ask for the permutation header). */
+		public String postGwtRpc(String path, String payload) throws IOException {
+			HttpPost post = new HttpPost(baseUrl + path);
+			post.setHeader("X-GWT-Permutation", "test");
+			post.setEntity(new StringEntity(payload, "text/x-gwt-rpc", "UTF-8"));
+			return execute(post);
+		}
+
 		/** Logs in through the REST API; returns its JSON answer. */
 		public String logIn(String username, String password) throws IOException {
 			return get("/rest/user/log?usr=" + username + "&pass=" + password + "&rm=false");

@@ -7,13 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import com.google.gwt.user.server.rpc.RPC;
+import com.google.gwt.user.server.rpc.impl.ServerSerializationStreamReader;
+import com.google.gwt.user.server.rpc.impl.ServerSerializationStreamWriter;
+
+import eu.maydu.gwt.validation.client.ValidationException;
+
+import net.customware.gwt.dispatch.client.secure.SecureDispatchService;
 import net.customware.gwt.dispatch.server.ActionHandler;
 import net.customware.gwt.dispatch.server.ActionHandlerRegistry;
 import net.customware.gwt.dispatch.server.Dispatch;
@@ -26,6 +37,7 @@ import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.subject.ExecutionException;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.web.subject.WebSubject;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.ApplicationContext;
@@ -38,8 +50,13 @@ import org.springframework.objenesis.ObjenesisStd;
 
 import pl.solrivo.hm.WebViewer.server.handler.LogoutAsUserHandler;
 import pl.solrivo.hm.WebViewer.shared.model.GatewayClient;
+import pl.solrivo.hm.WebViewer.shared.model.Period;
+import pl.solrivo.hm.WebViewer.shared.model.StatData;
+import pl.solrivo.hm.WebViewer.shared.model.StatisticsType;
 import pl.solrivo.hm.WebViewer.shared.rpc.GetGCList;
 import pl.solrivo.hm.WebViewer.shared.rpc.GetGCListResult;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetStatistics;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetStatisticsResult;
 import pl.solrivo.restserver.rest.security.PasswordHashGenerator;
 import pl.solrivo.restserver.test.rest.WebApp;
 
@@ -74,13 +91,9 @@ public class DispatchTests {
 	public void loggedInUserGetsOwnGatewaysAndNoSessionIsRefused() throws Exception {
 		WebApp app = WebApp.get();
 		JdbcTemplate db = new JdbcTemplate(app.getContext().getBean(DataSource.class));
-		String username = "dispatch" + System.nanoTime();
+		String username = user(db, "dispatch");
 		String mac = String.format("02:DD:%02X:%02X:%02X:%02X", (Object[]) bytes(System.nanoTime()));
 		String cameraMac = mac.replace("02:DD", "02:DE");
-		db.update("INSERT INTO user (id, username, password, password_salt, email, activation_code, added_date, deleted, product_id) "
-				+ "VALUES (NEXTVAL(user_seq), ?, ?, 'salt', ?, NULL, NOW(), 0, "
-				+ "(SELECT value FROM parameter WHERE code = 'productmanagement.defaultProductId'))",
-				username, new PasswordHashGenerator().generate("Secret123", "salt"), username + "@example.com");
 		db.update("INSERT INTO gatewayclient (gatewayclient_id, name, mac, activation_date, deleted, force_reboot, user_id) "
 				+ "SELECT NEXTVAL(gatewayclient_seq), 'gc', ?, NOW(), FALSE, FALSE, id FROM user WHERE username = ?", mac, username);
 		// GetGCList lists gateways with a configured device
@@ -116,6 +129,85 @@ public class DispatchTests {
 		List<GatewayClient> gcs = browser.execute(getGCList).getGcList();
 		assertEquals(1, gcs.size());
 		assertEquals(mac, gcs.get(0).getMac());
+	}
+
+	@Test
+	public void statisticsAndSessionErrorCrossGwtRpc() throws Exception {
+		WebApp app = WebApp.get();
+		JdbcTemplate db = new JdbcTemplate(app.getContext().getBean(DataSource.class));
+		String admin = user(db, "dispatchadmin");
+		db.update("INSERT INTO user_role (user_id, role_id) SELECT id, role_id FROM user, role WHERE username = ? AND name = 'admin'", admin);
+		WebApp.Client browser = app.client();
+		String sessionId = new ObjectMapper().readTree(browser.logIn(admin, "Secret123")).get("sessionId").getTextValue();
+		GetStatistics perDay = new GetStatistics(StatisticsType.AGGREGATED_USER_REGISTRATIONS_PER_DAY, Period.LAST_7_DAYS, null, null, null, null);
+
+		List<StatData> days = ((GetStatisticsResult) gwtRpc(browser, sessionId, perDay)).getStatistics();
+		assertEquals(8, days.size());
+		assertTrue(days.get(7).getCount() >= 1);
+		for (String wrongId : new String[] { sessionId + "x", null }) {
+			try {
+				gwtRpc(browser, wrongId, perDay);
+				fail("GetStatistics with the session id " + wrongId);
+			} catch (ValidationException e) {
+				assertEquals("SESSION_ERROR", e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Posts SecureDispatchService.execute(sessionId, action) to /dispatch as the browser does; returns the //OK answer's
+	 * result or throws the //EX answer's exception. GWT's server stream writer and reader (its legacy policy, as the
+	 * servlet has no policy file) write the request and read the answer.
+	 */
+	private static Object gwtRpc(WebApp.Client browser, String sessionId, Action<?> action) throws Exception {
+		ServerSerializationStreamWriter request = new ServerSerializationStreamWriter(RPC.getDefaultSerializationPolicy());
+		request.prepareToWrite();
+		request.writeString(WebApp.get().getBaseUrl() + "/WebViewer/");
+		request.writeString("test"); // the permutation
+		request.writeString(SecureDispatchService.class.getName());
+		request.writeString("execute");
+		request.writeInt(2);
+		request.writeString("java.lang.String/2004016611");
+		request.writeString(Action.class.getName());
+		request.writeString(sessionId);
+		request.writeObject(action);
+		String answer = browser.postGwtRpc("/dispatch", requestForm(request.toString()));
+		ServerSerializationStreamReader reader = new ServerSerializationStreamReader(DispatchTests.class.getClassLoader(), null);
+		reader.prepareToRead(requestForm(answer.substring(4), "0", "0")); // null module base URL and permutation first
+		Object value = reader.readObject();
+		if (answer.startsWith("//EX")) {
+			throw (Exception) value;
+		}
+		assertTrue(answer, answer.startsWith("//OK"));
+		return value;
+	}
+
+	/**
+	 * The request form of what ServerSerializationStreamWriter wrote as a JavaScript array (tokens last first, then the
+	 * string table, flags and version), the payload after firstTokens. This test's strings need no escapes.
+	 */
+	private static String requestForm(String array, String... firstTokens) {
+		int open = array.indexOf('[', 1), close = array.lastIndexOf(']', array.length() - 2);
+		List<String> tokens = new ArrayList<String>(Arrays.asList(array.substring(1, open).replace("\"", "").split(",")));
+		Collections.reverse(tokens);
+		tokens.addAll(0, Arrays.asList(firstTokens));
+		List<String> strings = new ArrayList<String>();
+		for (Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(array.substring(open, close)); m.find();) {
+			strings.add(m.group(1));
+		}
+		String[] flagsAndVersion = array.substring(close + 2, array.length() - 1).split(",");
+		return flagsAndVersion[1] + "|" + flagsAndVersion[0] + "|" + strings.size() + "|" + String.join("|", strings) + "|"
+				+ String.join("|", tokens) + "|";
+	}
+
+	/** An activated account with the default product and the password Secret123; returns its unique name. */
+	private static String user(JdbcTemplate db, String prefix) {
+		String username = prefix + System.nanoTime();
+		db.update("INSERT INTO user (id, username, password, password_salt, email, activation_code, added_date, deleted, product_id) "
+				+ "VALUES (NEXTVAL(user_seq), ?, ?, 'salt', ?, NULL, NOW(), 0, "
+				+ "(SELECT value FROM parameter WHERE code = 'productmanagement.defaultProductId'))",
+				username, new PasswordHashGenerator().generate("Secret123", "salt"), username + "@example.com");
+		return username;
 	}
 
 	private static Byte[] bytes(long n) {
