@@ -3,7 +3,7 @@ package pl.solrivo.hm.WebViewer.shared.rpc;
 import net.customware.gwt.dispatch.shared.Result;
 
 public class RegisterUserResult implements Result {
-    public enum ActivationStatus {
+    public enum ActivationStatus implements com.google.gwt.user.client.rpc.IsSerializable {
         ALREADY_ACTIVE,
         CONFIRMATION_NEEDED,
         ADMIN_ACTIVATION_NEEDED
