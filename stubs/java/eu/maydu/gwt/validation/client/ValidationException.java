@@ -13,13 +13,10 @@ import net.customware.gwt.dispatch.shared.ActionException;
 public class ValidationException extends ActionException implements IsSerializable {
 	private static final long serialVersionUID = 1L;
 
-	private String propertyName;
-
 	public ValidationException() {
 	}
 
-	public ValidationException(String msgKey, String propertyName) {
+	public ValidationException(String msgKey) {
 		super(msgKey);
-		this.propertyName = propertyName;
 	}
 }

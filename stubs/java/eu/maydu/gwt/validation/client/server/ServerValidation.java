@@ -11,6 +11,6 @@ public class ServerValidation {
 
 	/** Reports the failure {@code msgKey} (of the form field {@code propertyName}, "" for none) to the client: always throws. */
 	public static void exception(String msgKey, String propertyName) throws ValidationException {
-		throw new ValidationException(msgKey, propertyName);
+		throw new ValidationException(msgKey);
 	}
 }
