@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Formatter;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,6 +19,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pl.solrivo.hm.WebViewer.server.support.DispatchTests;
+import pl.solrivo.hm.WebViewer.shared.model.Transaction;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetTransactions;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetTransactionsResult;
 import pl.solrivo.hm.WebViewer.shared.rpc.InitTransaction;
 import pl.solrivo.restserver.test.rest.WebApp;
 
@@ -116,6 +121,19 @@ public class PaymentJobTests {
 		}
 		assertEquals(0, transactionCount(f, camera));
 		assertEquals("BASIC", f.productOf(camera));
+	}
+
+	@Test
+	public void administratorListsTheTransactionsOfAUserOverDispatch() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		String owner = DeviceJobFixture.unique("payer");
+		String orderId = transaction(f, f.userWithCamera(owner), "success");
+		WebApp.Client admin = f.app.client();
+		String sessionId = DeviceJobFixture.json(admin.logIn("admin", "admin")).get("sessionId").getTextValue();
+		List<Transaction> listed = ((GetTransactionsResult) DispatchTests.gwtRpc(admin, sessionId,
+				new GetTransactions(null, null, owner, null))).getTransactions();
+		assertEquals(1, listed.size());
+		assertEquals(Integer.parseInt(orderId.substring(14)), (int) listed.get(0).getTransactionId());
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class DispatchTests {
 	 * result or throws the //EX answer's exception. GWT's server stream writer and reader (its legacy policy, as the
 	 * servlet has no policy file) write the request and read the answer.
 	 */
-	private static Object gwtRpc(WebApp.Client browser, String sessionId, Action<?> action) throws Exception {
+	public static Object gwtRpc(WebApp.Client browser, String sessionId, Action<?> action) throws Exception {
 		ServerSerializationStreamWriter request = new ServerSerializationStreamWriter(RPC.getDefaultSerializationPolicy());
 		request.prepareToWrite();
 		request.writeString(WebApp.get().getBaseUrl() + "/WebViewer/");
