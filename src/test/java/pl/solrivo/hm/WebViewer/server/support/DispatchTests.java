@@ -37,7 +37,6 @@ import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.subject.ExecutionException;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.web.subject.WebSubject;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.ApplicationContext;
@@ -49,10 +48,16 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.objenesis.ObjenesisStd;
 
 import pl.solrivo.hm.WebViewer.server.handler.LogoutAsUserHandler;
+import pl.solrivo.hm.WebViewer.shared.model.AuthenticationData;
 import pl.solrivo.hm.WebViewer.shared.model.GatewayClient;
 import pl.solrivo.hm.WebViewer.shared.model.Period;
 import pl.solrivo.hm.WebViewer.shared.model.StatData;
 import pl.solrivo.hm.WebViewer.shared.model.StatisticsType;
+import pl.solrivo.hm.WebViewer.shared.rpc.AuthenticateUser;
+import pl.solrivo.hm.WebViewer.shared.rpc.AuthenticateUserResult;
+import pl.solrivo.hm.WebViewer.shared.rpc.CheckAuthenticationStatus;
+import pl.solrivo.hm.WebViewer.shared.rpc.CheckAuthenticationStatusResult;
+import pl.solrivo.hm.WebViewer.shared.rpc.GetGCCount;
 import pl.solrivo.hm.WebViewer.shared.rpc.GetGCList;
 import pl.solrivo.hm.WebViewer.shared.rpc.GetGCListResult;
 import pl.solrivo.hm.WebViewer.shared.rpc.GetStatistics;
@@ -137,8 +142,14 @@ public class DispatchTests {
 		JdbcTemplate db = new JdbcTemplate(app.getContext().getBean(DataSource.class));
 		String admin = user(db, "dispatchadmin");
 		db.update("INSERT INTO user_role (user_id, role_id) SELECT id, role_id FROM user, role WHERE username = ? AND name = 'admin'", admin);
+		// a new browser (no cookie, no session yet) checks its status and logs in over /dispatch
+		assertFalse(((CheckAuthenticationStatusResult) gwtRpc(app.client(), null, new CheckAuthenticationStatus(null))).getStatus().isLoggedIn());
 		WebApp.Client browser = app.client();
-		String sessionId = new ObjectMapper().readTree(browser.logIn(admin, "Secret123")).get("sessionId").getTextValue();
+		AuthenticationData login = new AuthenticationData();
+		login.setUsername(admin);
+		login.setPassword("Secret123");
+		String sessionId = ((AuthenticateUserResult) gwtRpc(browser, null, new AuthenticateUser(login))).getSessionId();
+		assertEquals(browser.cookie("JSESSIONID"), sessionId);
 		GetStatistics perDay = new GetStatistics(StatisticsType.AGGREGATED_USER_REGISTRATIONS_PER_DAY, Period.LAST_7_DAYS, null, null, null, null);
 
 		List<StatData> days = ((GetStatisticsResult) gwtRpc(browser, sessionId, perDay)).getStatistics();
@@ -151,6 +162,12 @@ public class DispatchTests {
 			} catch (ValidationException e) {
 				assertEquals("SESSION_ERROR", e.getMessage());
 			}
+		}
+		try {
+			gwtRpc(app.client(), null, new GetGCCount());
+			fail("GetGCCount without a log-in");
+		} catch (ValidationException e) {
+			assertEquals("SESSION_ERROR", e.getMessage());
 		}
 	}
 
