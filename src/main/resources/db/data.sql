@@ -111,5 +111,5 @@ INSERT INTO parameter (parameter_id, code, value) VALUES (NEXTVAL(parameter_seq)
 -- administrator: admin / admin (password: Base64 of SHA-256 over salt + password, 1024 iterations, as PasswordHashGenerator makes it)
 SET @admin = NEXTVAL(user_seq);
 INSERT INTO user (id, username, password, password_salt, email, firstname, lastname, language, mailing, activation_code, added_date, deleted, product_id)
-VALUES (@admin, 'admin', 'j/Oe1x5JIRR5b/ptZheORngBXQMPBSJEFZpr1kBhJb8=', 'restserver-admin-salt', 'admin@localhost', 'Admin', 'Restserver', 'en', FALSE, NULL, NOW(), 0, @default_product);
+VALUES (@admin, 'admin', 'j/Oe1x5JIRR5b/ptZheORngBXQMPBSJEFZpr1kBhJb8=', 'restserver-admin-salt', 'admin@example.com', 'Admin', 'Restserver', 'en', FALSE, NULL, NOW(), 0, @default_product);
 INSERT INTO user_role (user_id, role_id) SELECT @admin, role_id FROM role WHERE name = 'admin';

@@ -132,6 +132,16 @@ public class AccountJobTests {
 		settings = (org.codehaus.jackson.node.ObjectNode) DeviceJobFixture.json(client.get("/rest/user"));
 		assertEquals("Basel", settings.get("town").getTextValue());
 		assertEquals("new." + username + "@example.com", settings.get("email").getTextValue());
+
+		// the seeded administrator saves its settings with the seed's e-mail
+		WebApp.Client admin = fixture.app.client();
+		admin.logIn("admin", "admin");
+		settings = (org.codehaus.jackson.node.ObjectNode) DeviceJobFixture.json(admin.get("/rest/user"));
+		settings.put("address", "Main Street 1");
+		settings.put("town", "Basel");
+		settings.put("zipCode", "4000");
+		settings.put("country", "CH");
+		assertEquals("SUCCESS", status(admin.putJson("/rest/user", settings.toString())));
 	}
 
 	@Test
