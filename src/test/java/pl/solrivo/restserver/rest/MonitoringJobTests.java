@@ -37,6 +37,15 @@ public class MonitoringJobTests {
 		throw new AssertionError(id + " missing in " + data);
 	}
 
+	private static Eventlog eventOfType(List<Eventlog> log, String eventType) {
+		for (Eventlog event : log) {
+			if (eventType.equals(event.getEventType())) {
+				return event;
+			}
+		}
+		throw new AssertionError(eventType + " missing in " + log);
+	}
+
 	private static long iceSetUpsThisHour(DeviceJobFixture f, String admin) throws Exception {
 		List<StatData> hours = f.dispatch(admin, DeviceJobFixture.PASSWORD,
 				new GetStatistics(StatisticsType.ICE_SESSIONS_SETUP, null, null, null, null, true)).getStatistics();
@@ -69,10 +78,13 @@ public class MonitoringJobTests {
 		List<Eventlog> log = f.dispatch(admin, DeviceJobFixture.PASSWORD,
 				new GetEventlogs(null, null, null, gcMac, null, null)).getEventlogs();
 		assertEquals(2, log.size());
-		assertEquals("ICESETUP", log.get(0).getEventType());
-		assertEquals("GC", log.get(0).getSource());
-		assertEquals("CLIENTICE", log.get(1).getEventType());
-		assertEquals("relay", log.get(1).getDescription());
+		// both rows may fall in one second of eventlog.timestamp (DATETIME): found by type, not by position
+		Eventlog iceSetUp = eventOfType(log, "ICESETUP");
+		Eventlog clientIce = eventOfType(log, "CLIENTICE");
+		assertEquals(gcMac, iceSetUp.getSourceMac());
+		assertEquals("GC", iceSetUp.getSource());
+		assertEquals(gcMac, clientIce.getSourceMac());
+		assertEquals("relay", clientIce.getDescription());
 		assertEquals(1, f.dispatch(admin, DeviceJobFixture.PASSWORD,
 				new GetEventlogs(null, null, null, gcMac, null, "CLIENTICE")).getEventlogs().size());
 
