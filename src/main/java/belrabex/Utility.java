@@ -99,7 +99,7 @@ public class Utility {
 			messageDigest.update(input.getBytes());
 			byte[] resultByte = messageDigest.digest();
 			BigInteger number = new BigInteger(1, resultByte);
-			return number.toString(16);
+			return String.format("%032x", number);
 		} catch (NoSuchAlgorithmException ex) {
 			log.error("Cannot find digest algorithm");
 			return null;
