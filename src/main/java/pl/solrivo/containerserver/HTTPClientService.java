@@ -92,7 +92,7 @@ public class HTTPClientService {
 	}
 
 	public HTTPClientServiceResult post(String deviceId, URL url) {
-		return post(deviceId, url, null, url.getQuery().getBytes());
+		return post(deviceId, url, null, url.getQuery() == null ? new byte[0] : url.getQuery().getBytes());
 	}
 
 	public HTTPClientServiceResult post(String deviceId, URL url, Map<String, String> additionalRequestHeaders, byte[] body) {
