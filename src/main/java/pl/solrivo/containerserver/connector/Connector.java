@@ -138,8 +138,8 @@ public class Connector implements ApplicationContextAware {
     private Response get(final String url, final Class<? extends Response> responseClass) {
         log.trace("start get(url=" + url + ", responseClass=" + responseClass + ")");
         String response = null;
+        final HttpClient httpClient = new DefaultHttpClient();
         try {
-            final HttpClient httpClient = new DefaultHttpClient();
             final HttpGet httpGet = new HttpGet(url);
             final HttpResponse httpResponse = httpClient.execute(httpGet);
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -162,6 +162,9 @@ public class Connector implements ApplicationContextAware {
             log.error("Failed to execute GET command with url=" + url
                     + ". Got response: " + response + ". Cause: " + ex.getMessage());
             return null;
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -281,8 +284,8 @@ public class Connector implements ApplicationContextAware {
             final HttpEntity entity,
             final Class<? extends Response> responseClass) {
         String response = null;
+        final HttpClient httpClient = new DefaultHttpClient();
         try {
-            final HttpClient httpClient = new DefaultHttpClient();
             final HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(entity);
             final HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -306,6 +309,9 @@ public class Connector implements ApplicationContextAware {
             log.error("Failed to execute POST command with url=" + url
                     + ". Got response: " + response + ". Cause: " + ex.getMessage());
             return null;
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -339,8 +345,8 @@ public class Connector implements ApplicationContextAware {
             final HttpEntity entity,
             final Class<? extends Response> responseClass) {
         String response = null;
+        final HttpClient httpClient = new DefaultHttpClient();
         try {
-            final HttpClient httpClient = new DefaultHttpClient();
             final HttpPut httpPost = new HttpPut(url);
             httpPost.setEntity(entity);
             final HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -364,6 +370,9 @@ public class Connector implements ApplicationContextAware {
             log.error("Failed to execute POST command with url=" + url
                     + ". Got response: " + response + ". Cause: " + ex.getMessage());
             return null;
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -419,8 +428,8 @@ public class Connector implements ApplicationContextAware {
             final Class<? extends Response> responseClass) {
         log.trace("start delete(url=" + url + ", responseClass=" + responseClass + ")");
         String response = null;
+        final HttpClient httpClient = new DefaultHttpClient();
         try {
-            final HttpClient httpClient = new DefaultHttpClient();
             final HttpDelete httpDelete = new HttpDelete(url);
             final HttpResponse httpResponse = httpClient.execute(httpDelete);
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -444,6 +453,9 @@ public class Connector implements ApplicationContextAware {
             log.error("Failed to execute DELETE command with url=" + url
                     + ". Got response: " + response + ". Cause: " + ex.getMessage());
             return null;
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
