@@ -2,8 +2,10 @@ package pl.solrivo.containerserver.landevice.vivotek;
 
 import com.weldenor.gdserver.rest.response.HTTPClientServiceResult;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -164,8 +166,15 @@ public class CameraVivotekGeneric extends GenericLanDevice {
 		}
 
 		if (currentAdminPassword != null && device.getPass() != null && !device.getPass().equals(currentAdminPassword)) {
+			String encodedPass;
+			try {
+				encodedPass = URLEncoder.encode(device.getPass(), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				log.warn("Cannot encode the password of camera " + device.getMac() + ": " + e.getMessage());
+				return ConfigurationStatus.ERROR;
+			}
 			HTTPClientServiceResult response = get(device, device.getUsername(), currentAdminPassword,
-					CHANGE_ROOT_PASSWORD_URL + device.getPass());
+					CHANGE_ROOT_PASSWORD_URL + encodedPass);
 			ConfigurationStatus status = toConfigurationStatus(response);
 			if (status != ConfigurationStatus.OK) {
 				log.debug("Failed to change the root password of camera " + device.getMac() + ": " + status);
