@@ -184,7 +184,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
         // the request URL carries the device credentials and Wi-Fi keys, so it is not logged
         log.debug("updating aggregated params request, params count: " + request.params.size());
         
-        if (!request.request.isEmpty()) {
+        if (!request.params.isEmpty()) {
             UpdateSettingsHandler updateHandler = updateHandlerFactory.getInstance(getHttpClientService(), 
                     request.request, HttpCommand.SendMethod.GET, device, this, request.params);
             updateHandler.start();
@@ -369,12 +369,23 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
         
         if (paramName.equals("video_quality")) {
             VideoQuality videoQuality = CameraVivotekGeneric.getVideoQuality(paramValue);
-            int fps = videoQuality.getFps(device.getVideoEncoding());
-            int quality = videoQuality.getQualityMjpeg();
-            request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-            request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
-            request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-            request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+            String videoEncoding = device.getVideoEncoding();
+            int fps = videoQuality.getFps(videoEncoding);
+            if (videoEncoding.equals("MJPEG")) {
+                int quality = videoQuality.getQualityMjpeg();
+                request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
+                request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+                request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
+                request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+            } else {
+                String codecType = videoEncoding.toLowerCase();
+                request.append("videoin_c0_s0_" + codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
+                request.append("videoin_c0_s0_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
+                request.append("videoin_c0_s0_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrateLow(videoEncoding))).append("&");
+                request.append("videoin_c0_s1_" +  codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
+                request.append("videoin_c0_s1_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
+                request.append("videoin_c0_s1_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrate(videoEncoding))).append("&");
+            }
         } else {
             SettingParam settingParam = cameraSettings.get(paramName);
             String rawValue = settingParam.rawValue(paramValue);
@@ -701,7 +712,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
             return text;
         }
         
-        Pattern pattern = Pattern.compile("(%[0-9]{2})");
+        Pattern pattern = Pattern.compile("(%[0-9a-fA-F]{2})");
         Matcher matcher = pattern.matcher(text);
         Set<String> replacements = new HashSet<>();
         while (matcher.find()) {
