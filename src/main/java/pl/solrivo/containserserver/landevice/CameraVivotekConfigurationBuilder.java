@@ -1,5 +1,7 @@
 package pl.solrivo.containserserver.landevice;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,7 +56,7 @@ public class CameraVivotekConfigurationBuilder {
         BELRABEX
     }
 
-    private Map<String, String> configuration;
+    private Map<String, String> configuration = new HashMap<String, String>();
 
     public static enum VideoEncoding {
         MJPEG("mjpeg"),
@@ -84,7 +86,7 @@ public class CameraVivotekConfigurationBuilder {
     }
 
     public CameraVivotekConfigurationBuilder(ConfigurationType type) {
-        // Only the EMPTY type creates a configuration map
+        // The EMPTY type starts from a fresh configuration map
         if (type == ConfigurationType.EMPTY) {
             configuration = new HashMap<String, String>();
         }
@@ -366,16 +368,24 @@ public class CameraVivotekConfigurationBuilder {
 
         StringBuilder body = new StringBuilder();
 
-        body.append("http://").append(username).append(":").append(password).append("@");
+        body.append("http://").append(encode(username)).append(":").append(encode(password)).append("@");
         body.append(ip).append(":").append(port).append("/cgi-bin/admin/setparam.cgi?");
 
         for (Map.Entry<String, String> entry : configuration.entrySet()) {
-            body.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            body.append(entry.getKey()).append("=").append(encode(entry.getValue())).append("&");
         }
 
         // Drop the trailing separator
         body.delete(body.length() - 1, body.length());
 
         return body.toString();
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
