@@ -41,6 +41,7 @@ public class EventDAOImpl implements EventDAO
 			if(log.isDebugEnabled()) {
 				re.printStackTrace();
 			}
+			return null;
 		}
 		return event;
 	}
