@@ -242,7 +242,7 @@ public class EventNotificationDAO
         {
             StringBuilder inquiry = new StringBuilder();
             inquiry.append( "delete from EventNotificationEntity en where en.token = (:token)" );
-            inquiry.append( "and en.eventNotificationType = :eventNotificationType " );
+            inquiry.append( "and en.notificationType = :eventNotificationType " );
             Query query = em.createQuery( inquiry.toString() );
             query.setParameter( "token", token );
             query.setParameter( "eventNotificationType", eventNotificationType.name() );

@@ -34,11 +34,6 @@ public class EventNotificationEntity implements Serializable {
 	@Column(name = "notification_type")
 	private String notificationType;
 
-	// the same column under the name EventNotificationDAO.removeEventNotificationByEventNotificationTypeAndToken queries
-	@Basic(optional = true)
-	@Column(name = "notification_type", insertable = false, updatable = false)
-	private String eventNotificationType;
-
 	@ManyToOne(optional = false)
 	@JoinColumn(name = "landevice_id", referencedColumnName = "landevice_id")
 	private LanDeviceEntity lanDevice;
