@@ -75,7 +75,7 @@ public class LanDeviceDAO {
 		List<LanDeviceEntity> lanDevices = null;
 		try {			
 			StringBuilder inquiry = new StringBuilder();
-			inquiry.append("select ld from LanDeviceEntity ld ");
+			inquiry.append("select distinct ld from LanDeviceEntity ld ");
 			if(fetchEvents == true) {
 				inquiry.append("left join fetch ld.events ");
 			}
@@ -240,6 +240,8 @@ public class LanDeviceDAO {
         def.setPropagationBehavior(DefaultTransactionDefinition.PROPAGATION_REQUIRED);
  
         TransactionStatus status = txManager.getTransaction(def);
+        LanDeviceEntity result;
+        try {
         if(lanDevice.getGatewayClient().getGatewayClientId() != null) {
         	GatewayClientEntity gce = lanDevice.getGatewayClient();
         	GatewayClientEntity gc = findGatewayClientById(lanDevice.getGatewayClient().getGatewayClientId());
@@ -264,7 +266,12 @@ public class LanDeviceDAO {
 			gc.setVersion(gce.getVersion());
         	lanDevice.setGatewayClient(gc);
         }
-        LanDeviceEntity result = saveLanDevice(lanDevice);        
+        result = saveLanDevice(lanDevice);
+        }
+        catch (RuntimeException re) {
+        	txManager.rollback(status);
+        	throw re;
+        }
         txManager.commit(status);
         return result;
     }
@@ -662,16 +669,16 @@ public class LanDeviceDAO {
 		try {			
 			StringBuilder inquiry = new StringBuilder();
 			inquiry.append("select date_date, count(landevice_id) from landevice ");			
-			inquiry.append("right outer join reportingdate on date_date = date(added_date) ");
+			inquiry.append("right outer join reportingdate on date_date = " + (databaseType == DatabaseType.ORACLE ? "trunc(added_date) " : "date(added_date) "));
 			inquiry.append("where ");
 			if(dateFrom == null) {
-				inquiry.append("date_date >= date((select min(added_date) from landevice)) ");				
+				inquiry.append("date_date >= " + (databaseType == DatabaseType.ORACLE ? "trunc" : "date") + "((select min(added_date) from landevice)) ");
 			}
 			else {
 				inquiry.append("date_date >= :dateFrom ");
 			}
 			if(dateTo == null) {
-				inquiry.append(" and date_date <= date(now()) ");
+				inquiry.append(" and date_date <= " + (databaseType == DatabaseType.ORACLE ? "trunc(sysdate) " : "date(now()) "));
 			}
 			else {
 				inquiry.append(" and date_date <= :dateTo ");
@@ -706,9 +713,9 @@ public class LanDeviceDAO {
 		try {			
 			StringBuilder inquiry = new StringBuilder();
 			inquiry.append("select d.date_date, count(*) from reportingdate d, landevice l "); 
-			inquiry.append("where d.date_date >= date(l.added_date) and d.date_date <= date(now() - interval 1 day) ");
+			inquiry.append(databaseType == DatabaseType.ORACLE ? "where d.date_date >= trunc(l.added_date) and d.date_date <= trunc(sysdate - 1) " : "where d.date_date >= date(l.added_date) and d.date_date <= date(now() - interval 1 day) ");
 			if(dateFrom != null && dateTo != null) {
-				inquiry.append("and d.date_date >= date(:dateFrom) and d.date_date <= date(:dateTo) ");
+				inquiry.append(databaseType == DatabaseType.ORACLE ? "and d.date_date >= trunc(:dateFrom) and d.date_date <= trunc(:dateTo) " : "and d.date_date >= date(:dateFrom) and d.date_date <= date(:dateTo) ");
 			}
 			inquiry.append("group by d.date_date ");
 			
