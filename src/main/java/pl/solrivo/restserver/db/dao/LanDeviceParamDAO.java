@@ -64,6 +64,7 @@ public class LanDeviceParamDAO {
 			if (log.isDebugEnabled()) {
 				re.printStackTrace();
 			}
+			throw re;
 		}
 		return param;
 	}
@@ -95,6 +96,7 @@ public class LanDeviceParamDAO {
 			if (log.isDebugEnabled()) {
 				re.printStackTrace();
 			}
+			throw re;
 		}
 	}
 
