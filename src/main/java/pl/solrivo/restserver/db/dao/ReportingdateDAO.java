@@ -30,6 +30,7 @@ public class ReportingdateDAO {
 			if( log.isDebugEnabled() ) {
 				re.printStackTrace();
 			}
+			throw re;
 		}
 		return reportingdate;
 	}
