@@ -34,6 +34,7 @@ public class ShareDAO {
 			if( log.isDebugEnabled() ) {
 				re.printStackTrace();
 			}
+			throw re;
 		}
 		return share;
 	}
