@@ -63,6 +63,7 @@ public class UserDAO {
 			log.error("Exception creating user: " + re.getMessage());
 			if(log.isDebugEnabled())
 				re.printStackTrace();
+			return null;
 		}
 		return user;
 	}
@@ -211,9 +212,9 @@ public class UserDAO {
 		try {
 			StringBuilder inquiry = new StringBuilder("select ue from UserEntity ue ");
 			if (fetchLanDevices)
-				inquiry.append("left outer join ue.lanDevices ");
+				inquiry.append("left outer join fetch ue.lanDevices ");
 			if (fetchGatewayClients)
-				inquiry.append("left outer join ue.gatewayClients ");
+				inquiry.append("left outer join fetch ue.gatewayClients ");
 			if (fetchRoles)
 				inquiry.append("left join fetch ue.roles ");
 
@@ -325,11 +326,13 @@ public class UserDAO {
 			inquiry.append("left join fetch ue.gatewayClients as client ");
 			inquiry.append("left join fetch client.lanDevices as gcDevice ");
 			inquiry.append("where  ue.username = :username ");
+			inquiry.append("order by ue.deleted ");
 
 			Query query = em.createQuery(inquiry.toString());
 			query.setParameter("username", username);
 
-			user = (UserEntity) query.getSingleResult();
+			List<UserEntity> users = query.getResultList();
+			user = users.isEmpty() ? null : users.get(0);
 		} catch (NoResultException nre) {
 			log.debug("Not found user for username " + username);
 		} catch (RuntimeException re) {
@@ -433,6 +436,8 @@ public class UserDAO {
 			Query query = em.createQuery(inquiry.toString());
 			if (name != null && !name.isEmpty()) {
 				query.setParameter("name", "%" + name.toLowerCase() + "%");
+			} else {
+				query.setParameter("name", "%");
 			}
 
 			users = query.getResultList();
