@@ -101,6 +101,7 @@ public class VivotekMotionDetectionEventServlet implements HttpRequestHandler
 					{
 						parsedRequest.videoClip = item.get();
 						parsedRequest.eventDate = extractDate(item.getName());
+						item.delete();
 					}
 				}
 			}

@@ -276,7 +276,13 @@ public class FrontAuthenticationFilter extends GenericFilterBean {
 		if (isImage(item.getContentType())) {
 			event.snapshot = item.get();
 		} else if (isVideo(item.getContentType())) {
-			event.videoClip = readFully(item.getInputStream());
+			InputStream inputStream = item.getInputStream();
+			try {
+				event.videoClip = readFully(inputStream);
+			} finally {
+				inputStream.close();
+				item.delete();
+			}
 		}
 	}
 

@@ -204,6 +204,8 @@ public class FrontAuthenticationFilterTests {
 		expect(inputStream.read(aryEq(buffer), eq(0), eq(256))).andReturn(-1);
 		outputStream.flush();
 		expect(outputStream.toByteArray()).andReturn(videoClip);
+		inputStream.close();
+		item2.delete();
 		ThreadContext.put("lanDecviceId", 1);
 		ThreadContext.put("lanDeviceEventDate", constructDate(2009, 1, 7, 19, 21, 54));
 		ThreadContext.put("lanDeviceEventType", "AUDIO");

@@ -118,6 +118,7 @@ public class VivotekMotionDetectionEventServletTests {
 		byte[] videoClip = new byte[5];
 		EasyMock.expect(item2.get()).andReturn(videoClip);
 		EasyMock.expect(item2.getName()).andReturn("0002D109D937_20120220_120012.mp4");
+		item2.delete();
 
 		Date eventDate = Utils.constructDate(2012, 2, 20, 13, 00, 12);
 		
