@@ -18,7 +18,7 @@ import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.subject.support.DefaultSubjectContext;
 import org.apache.shiro.util.ThreadContext;
-import org.springframework.security.core.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationException;
 
 import pl.solrivo.hm.WebViewer.server.support.ShiroSecureDispatchServlet;
 import pl.solrivo.hm.WebViewer.shared.model.AuthenticationStatus;

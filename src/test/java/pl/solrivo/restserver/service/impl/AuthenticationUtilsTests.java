@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
-import org.springframework.security.core.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationException;
 
 import pl.solrivo.hm.WebViewer.shared.model.AuthenticationStatus;
 import pl.solrivo.restserver.db.dao.UserDAO;
@@ -426,7 +426,7 @@ public class AuthenticationUtilsTests {
 
         Capture<UsernamePasswordToken> tokenCapture = Capture.newInstance();
         subject.login(EasyMock.capture(tokenCapture));
-        EasyMock.expectLastCall().andThrow(new AuthenticationException(null) {
+        EasyMock.expectLastCall().andThrow(new AuthenticationException() {
         });
 
         PowerMock.replayAll();
