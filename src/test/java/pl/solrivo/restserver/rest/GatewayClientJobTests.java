@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -262,6 +264,14 @@ public class GatewayClientJobTests {
 		int id = record.get("id").getIntValue();
 		assertEquals(id + " " + record.get("name").getTextValue() + ".gc.localdomain", f.db.queryForObject(
 				"SELECT CONCAT(domain_record_id, ' ', upnp_address) FROM gatewayclient WHERE mac = ?", String.class, mac));
+		// the gdserver knows the gateway under that one name: a replaced record's name is removed there too
+		List<String> names = new ArrayList<String>();
+		for (JsonNode name : json(f.app.gdServer("GET", "/stub/dns"))) {
+			if (name.get("mac").getTextValue().equalsIgnoreCase(mac)) {
+				names.add(name.get("domain").getTextValue());
+			}
+		}
+		assertEquals(Arrays.asList(record.get("name").getTextValue() + ".gc.localdomain"), names);
 		return id;
 	}
 

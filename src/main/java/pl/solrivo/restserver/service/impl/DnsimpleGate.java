@@ -86,16 +86,15 @@ public class DnsimpleGate {
 	}
 
 	/**
-	 * @return false when the record was deleted, true when the deletion failed
-	 *         (GatewayClientServiceImpl.deleteDomainRecord reads it so).
+	 * @return true when the record was deleted, false when there is no record or the deletion failed.
 	 */
 	public boolean deleteRecord(Integer recordId) {
 		log.debug("start deleteRecord(recordId=" + recordId + ")");
 		if (recordId == null) {
-			return true;
+			return false;
 		}
 		HttpDelete delete = new HttpDelete(recordsUrl() + "/" + recordId);
-		return execute(delete) == null;
+		return execute(delete) != null;
 	}
 
 	/**

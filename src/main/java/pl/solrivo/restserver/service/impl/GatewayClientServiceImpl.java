@@ -875,7 +875,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
 				log.debug("Executing (old) reboot on gdclient");
 				result = execCmdService.executeCommand(gc.getSerialNumber(), "reboot &");
 			}
-			if (result.getStatusCode() == 0) {
+			if (result != null && result.getStatusCode() == 0) {
 				log.info("Reboot of gateway client " + mac + " successful");
 				gc = gatewayClientDAO.findGatewayClientByMacAddress(mac);
 				gc.setForceReboot(false);
@@ -1071,7 +1071,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
 	
 	private void deleteDomainRecord(GatewayClientEntity client, boolean local) {
 		Integer recordId = getRecordId(client, local);
-		if (!dnsimpleGate.deleteRecord(recordId)) {
+		if (dnsimpleGate.deleteRecord(recordId)) {
             removeDnsRecord(getDomain(client, local));
 		} else {
 			log.debug("Failed to delete domain record with recordId=" + recordId + ". This domain record with recordId="
