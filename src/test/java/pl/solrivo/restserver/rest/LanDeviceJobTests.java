@@ -217,6 +217,15 @@ public class LanDeviceJobTests {
 		assertTrue(json(owner.get("/rest/ld/status")).has(String.valueOf(id)));
 		assertEquals("cam " + mac, listed(owner, mac).get("name").getTextValue());
 		assertFalse(camera(f, gcMac, mac).get("settings").has("system_ledoff"));
+
+		// nor pairs it when it shows up behind a gateway of his own
+		String otherGcMac = DeviceJobFixture.mac();
+		int otherGcId = GatewayClientJobTests.activated(f, b, otherGcMac);
+		f.app.gdServer("POST", "/stub/device/" + otherGcMac + "/lan/" + mac + "?ip=192.168.1.20&port=80");
+		JsonNode found = json(b.get("/rest/gc/" + otherGcId + "/ld/search"));
+		assertEquals("NOTSAVED", GatewayClientJobTests.status(b.postJson("/rest/ld", found.get(0).toString())));
+		assertEquals(null, listed(b, mac));
+		assertEquals("cam " + mac, listed(owner, mac).get("name").getTextValue());
 	}
 
 	@Test

@@ -695,7 +695,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 		Date currentDate = systemSupport.getCurrentDate();
 		LanDeviceEntity foundDevice = lanDeviceDAO.findLatestLanDeviceByMac(dev.getMac());
 		log.debug("Found lan device: "+foundDevice);
-		if(isReconfiguration(dev.getReconfiguration()) && foundDevice != null
+		if(foundDevice != null && (isReconfiguration(dev.getReconfiguration()) || !foundDevice.getDeleted())
 				&& lanDeviceDAO.findLanDeviceByIdAndUserId(foundDevice.getLanDeviceId(), authUtils.getCurrentUserId()) == null) {
 			log.warn("Lan device with mac "+dev.getMac()+" does not belong to current user. Return ERROR status.");
 			eventlogService.registerEventlog(LDEventType.CONFIGURE, dev.getMac(), dev.getIpAddress(),
@@ -2141,6 +2141,9 @@ public class LanDeviceServiceImpl implements LanDeviceService {
         authUtils.ensureLoggedIn();
 
         LanDeviceEntity device = getLanDeviceByIdWithAccessVerification(lanDeviceId);
+        if (device == null) {
+            return null;
+        }
         LanDevice ld = device.toDTO(gatewayDeviceConnection, deviceDriverFactory, true, true, true, videoStreamService, productManagementService, authUtils.getCurrentUserId());
         detectAndSetLocalIpAddress(remoteIPAddress, ld);
 
