@@ -251,7 +251,7 @@ public class PostfinanceServerMock implements HttpRequestHandler {
 			return null;
 		}
 		// orderId: 14-digit timestamp (yyyyMMddHHmmss) followed by the transaction id
-		if (!orderId.matches("[0-9]{20}")) {
+		if (!orderId.matches("[0-9]{20,}")) {
 			log.warn("Unexpected form of orderId: " + orderId + ".");
 			return null;
 		}

@@ -171,6 +171,16 @@ public class PaymentJobTests {
 	}
 
 	@Test
+	public void notificationFindsTransactionsPastTheMillionth() throws Exception {
+		DeviceJobFixture f = new DeviceJobFixture();
+		f.db.queryForList("SELECT SETVAL(transaction_seq, 1000000)");
+		String orderId = transaction(f, f.userWithCamera(DeviceJobFixture.unique("payer")), null);
+		assertEquals(21, orderId.length());
+		f.app.client().postForm("/payment", notification(orderId, "2", "4711", SHA_OUT));
+		assertEquals("declined", row(f, orderId).get("status"));
+	}
+
+	@Test
 	public void postfinanceMockChecksTheSignedRequestAndNotifiesThePayment() throws Exception {
 		DeviceJobFixture f = new DeviceJobFixture();
 		int[] ids = f.userWithCamera(DeviceJobFixture.unique("payer"));

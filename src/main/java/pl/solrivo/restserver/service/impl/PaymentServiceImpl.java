@@ -382,7 +382,7 @@ public class PaymentServiceImpl implements PaymentService {
 			return false;
 		}
 
-		if (!orderId.matches("[0-9]{20}")) {
+		if (!orderId.matches("[0-9]{20,}")) {
 			log.warn("Unexpected form of orderId: " + orderId + ".");
 			return false;
 		}
