@@ -67,4 +67,23 @@ public class TimedJobTests {
 		assertEquals(subjects.toString(), 1, subjects.size());
 		assertTrue(subjects.get(0), subjects.get(0).contains("cam " + ending) && subjects.get(0).contains(noticeDay.toString()));
 	}
+
+	@Test
+	public void quotaJobKeepsTheVideosWithinThePremiumStorageQuota() throws Exception {
+		DeviceJobFixture fixture = new DeviceJobFixture();
+		int userId = fixture.user(DeviceJobFixture.unique("quota"));
+		String gcMac = DeviceJobFixture.mac();
+		int camera = fixture.camera(userId, fixture.gatewayClient(userId, gcMac), gcMac, DeviceJobFixture.mac(), "PREMIUM",
+				LocalDate.now().plusDays(30).toString());
+		// 800 MB of video, within the PREMIUM product's 5000 MB
+		fixture.db.update("INSERT INTO event (event_id, eventtrigger, date_event, video_file_size, landevice_id) VALUES "
+				+ "(NEXTVAL(event_seq), 'MOTION', NOW(), 800000000, ?)", camera);
+
+		Thread.currentThread().interrupt(); // the job ends with a 30 s pause: skip it
+		scheduledMethods((ConfigurableApplicationContext) fixture.app.getContext()).get("manageQuatas").run();
+		Thread.interrupted();
+
+		assertEquals(Boolean.FALSE, fixture.db.queryForObject("SELECT deleted_video FROM event WHERE landevice_id = ?",
+				Boolean.class, camera));
+	}
 }

@@ -165,14 +165,14 @@ public class QuotasManagingServiceImpl implements QuotasManagingService {
 		//check device video size
 		Long videoFilesSize = eventDAO.sumDeviceVideoFileSize(device.getLanDeviceId());
 		//if device video size is over quota size
-		if (videoFilesSize > storageQuotaSize) {
+		if (videoFilesSize > storageQuotaSize * 1000000L) {
 			log.debug("Exceeded storage quota size for device with lanDeviceId=" + device.getLanDeviceId() + ".");
 
 			//find events with video files for device
 			List<EventEntity> events = eventDAO.findDeviceEventsWithVideo(device.getLanDeviceId());
 
 			//get difference between current size and quota size
-			Long sizeDiff = videoFilesSize - storageQuotaSize;
+			Long sizeDiff = videoFilesSize - storageQuotaSize * 1000000L;
 			log.debug("initial size diff: " + sizeDiff);
 
 			//for each event
@@ -226,8 +226,8 @@ public class QuotasManagingServiceImpl implements QuotasManagingService {
 		if (quotaSizeText == null) {
 			return null;
 		} else {
-			//zamiana MB na bajty
-			return Integer.parseInt(quotaSizeText) * 1000000;
+			//rozmiar w MB
+			return Integer.parseInt(quotaSizeText);
 		}
 	}
 
