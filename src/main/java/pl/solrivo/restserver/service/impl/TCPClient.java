@@ -68,7 +68,9 @@ public class TCPClient {
 		message.append(":" + cameraIP);
 		message.append(":" + String.valueOf(cameraPort));
 		message.append(":" + user);
+		int passwordStart = message.length() + 1;
 		message.append(":" + password);
+		int passwordEnd = message.length();
 		message.append(":" + streamUrl);
 		message.append(":" + videoFile);
 		message.append(":" + videoEncoding);
@@ -77,7 +79,9 @@ public class TCPClient {
 			message.append(":" + "NORTCP");
 		}
 		
-		log.debug("TCPClient::startRecording: message = " + message);
+		String logMessage = new StringBuilder(message).replace(passwordStart, passwordEnd, "****").toString();
+		
+		log.debug("TCPClient::startRecording: message = " + logMessage);
 		
 		RecordingStatus status = null;
 		
@@ -131,7 +135,7 @@ public class TCPClient {
 			
 			if (!parsedMessage.gcMac.equals(mac) || !parsedMessage.cameraIp.equals(cameraIP)
 					|| parsedMessage.cameraPort.intValue() != cameraPort) {
-				log.info("TCPClient::startRecording: got response, but not for my request: request = " + message + " respose = "
+				log.info("TCPClient::startRecording: got response, but not for my request: request = " + logMessage + " respose = "
 						+ serverMessage);
 			}
 			else {
@@ -207,7 +211,7 @@ public class TCPClient {
 				status = parsedMessage.status;
 			}
 		}
-		while (status != RecordingStatus.STOPPED);
+		while (status != RecordingStatus.ERROR && status != RecordingStatus.STOPPED);
 		
 		return status;
 	}
