@@ -129,6 +129,9 @@ public class VideoPostprocessingServiceImpl implements VideoPostprocessingServic
 			log.error("Exception during convert video file to mp4: " + exception.getMessage());
 			if (log.isDebugEnabled())
 				exception.printStackTrace();
+			if (exception instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			return 0;
 		}		
 		if (!systemSupport.renameFile(tempVideooutFilePath, videooutFilePath)) {
 			log.warn("cannot rename temp recording file " + tempVideooutFilePath + " to " + videooutFilePath);
