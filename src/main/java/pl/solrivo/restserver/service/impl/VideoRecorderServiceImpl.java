@@ -167,12 +167,15 @@ public class VideoRecorderServiceImpl {
 					doVideoRecording(job, camip, camport, camusername, campassword, url, resolution, videoEncoding, supportsRtcpOverRtsp, audioEnabled);
 				} catch(Exception ex) {
 					log.error("VideoRecordingThread got exception", ex);
+					exitVideoRecording(event);
 				}
 				log.debug("VideoRecordingThread stopped");
 			}
 		};
 		
-		jobs.put(event.getEventId(), job);
+		synchronized(jobs) {
+			jobs.put(event.getEventId(), job);
+		}
 		
 		job.workerThread.start();	
 	}
@@ -193,7 +196,10 @@ public class VideoRecorderServiceImpl {
 	
 	public void updateRequestedStopTime(Integer eventId, Date dateStopRequested, boolean delete) {
 		log.debug("updateRequestedStopTime eventId: "+eventId+", dateStopRequested: "+dateStopRequested);
-		VideoRecordingJob job = jobs.get(eventId);
+		VideoRecordingJob job;
+		synchronized(jobs) {
+			job = jobs.get(eventId);
+		}
 		if (job != null) {
 			job.event.setDateStopRequested(dateStopRequested);
 			if(delete) {
