@@ -22,8 +22,8 @@ import pl.solrivo.restserver.servlet.GetBrowserLanguageServlet;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J1 user account (register with captcha, activation mail and link, log in/out, change and forgotten password), J3
- * admin impersonation and password setting, J12 Android push registration, J15 app messages, parameters and browser
+ * User account (register with captcha, activation mail and link, log in/out, change and forgotten password),
+ * admin impersonation and password setting, Android push registration, app messages, parameters and browser
  * language, through the running web application.
  */
 public class AccountJobTests {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J16 test and diagnostic hooks, none of which asks for a login: /rest/test/processDevices (the validity expiry
+ * Test and diagnostic hooks, none of which asks for a login: /rest/test/processDevices (the validity expiry
  * jobs) and /rest/sessions (the captcha hook /testCaptcha is used by the account job tests).
  */
 public class DiagnosticHooksJobTests {

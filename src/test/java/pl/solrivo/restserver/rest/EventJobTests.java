@@ -24,7 +24,7 @@ import pl.solrivo.restserver.service.impl.ApnsServiceFactory;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J11 through the running application: camera alarms (Vivotek upload behind FrontAuthenticationFilter), the events
+ * Events through the running application: camera alarms (Vivotek upload behind FrontAuthenticationFilter), the events
  * their owner browses and removes, manual recording against the recording server stand-in, the recorded video's
  * download.
  */

@@ -24,9 +24,9 @@ import pl.solrivo.restserver.service.impl.DnsimpleGate;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * Gateway clients through the REST API, against gateway devices connected at the gdserver stand-in: J4 activation
- * and ownership (/gc/activate, /gc/{id}), J5 remote maintenance by an administrator (/gc/executeScript,
- * /gc/restartGatewayClient, /gc/getPublicIP, /gc/sendData) and J6 the gdserver's callbacks (/gd/{mac}/...), with the
+ * Gateway clients through the REST API, against gateway devices connected at the gdserver stand-in: activation
+ * and ownership (/gc/activate, /gc/{id}), remote maintenance by an administrator (/gc/executeScript,
+ * /gc/restartGatewayClient, /gc/getPublicIP, /gc/sendData) and the gdserver's callbacks (/gd/{mac}/...), with the
  * gateways' DNS names at the DNSimple stand-in.
  */
 public class GatewayClientJobTests {
@@ -74,8 +74,6 @@ public class GatewayClientJobTests {
 		}
 	}
 
-	// J4
-
 	@Test
 	public void userActivatesConnectedGatewayWithItsCodeAndRemovesIt() throws Exception {
 		DeviceJobFixture f = new DeviceJobFixture();
@@ -120,8 +118,6 @@ public class GatewayClientJobTests {
 				Integer.class, mac));
 		assertTrue(atGdServer(f, mac).get("registered").getBooleanValue());
 	}
-
-	// J5
 
 	@Test
 	public void administratorMaintainsConnectedGatewayRemotely() throws Exception {
@@ -175,8 +171,6 @@ public class GatewayClientJobTests {
 		assertEquals("DISCONNECTED", json(admin.get("/rest/gc/getPublicIP/" + gcId)).get("status").getTextValue());
 		assertEquals("FAILED_INVALIDMACADDRESS", status(admin.get("/rest/gc/restartGatewayClient/" + mac.replace(":", ""))));
 	}
-
-	// J6
 
 	@Test
 	public void gdServerReportsRegisteredGatewayConnectedLogsAndDisconnected() throws Exception {

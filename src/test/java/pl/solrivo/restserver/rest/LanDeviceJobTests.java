@@ -18,8 +18,8 @@ import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
  * LAN devices through the REST API, behind gateway devices connected at the gdserver stand-in whose LANs hold
- * simulated Vivotek cameras: J7 discovery, pairing and removal (/gc/{id}/ld/search, POST /ld, /device/registerCamera,
- * DELETE /ld/{id}) and J8 list, details, settings and status (/ld, /ld/{id}, /ld/{id}/settings, /ld/status), WLAN
+ * simulated Vivotek cameras: discovery, pairing and removal (/gc/{id}/ld/search, POST /ld, /device/registerCamera,
+ * DELETE /ld/{id}) and list, details, settings and status (/ld, /ld/{id}, /ld/{id}/settings, /ld/status), WLAN
  * scan (WebViewer GetWLANAccessPoints).
  */
 public class LanDeviceJobTests {
@@ -50,8 +50,6 @@ public class LanDeviceJobTests {
 		}
 		return null;
 	}
-
-	// J7
 
 	@Test
 	public void userFindsCameraBehindGatewayPairsAndRemovesIt() throws Exception {
@@ -149,8 +147,6 @@ public class LanDeviceJobTests {
 		assertEquals("OK", nas.get("configurationStatus").getTextValue());
 		assertTrue(GatewayClientJobTests.atGdServer(f, mac).get("registered").getBooleanValue());
 	}
-
-	// J8
 
 	/** A user with an activated gateway and a configured Vivotek camera behind it; {userId, gcId, cameraId}. */
 	static int[] userWithCamera(DeviceJobFixture f, String user, WebApp.Client client, String gcMac, String mac) throws Exception {

@@ -23,7 +23,7 @@ import pl.solrivo.hm.WebViewer.shared.rpc.GetEventlogs;
 import pl.solrivo.hm.WebViewer.shared.rpc.GetStatistics;
 
 /**
- * J14 admin monitoring through the WebViewer dispatch: GetEventlogs, GetDashboardData and GetStatistics as an
+ * Admin monitoring through the WebViewer dispatch: GetEventlogs, GetDashboardData and GetStatistics as an
  * administrator, refused to other accounts.
  */
 public class MonitoringJobTests {

@@ -27,7 +27,7 @@ import pl.solrivo.hm.WebViewer.shared.rpc.InitTransaction;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J13 payments and product validity: InitTransaction through the WebViewer dispatch (the seeded settings name no
+ * Payments and product validity: InitTransaction through the WebViewer dispatch (the seeded settings name no
  * payment gateway), the gateway's notification at /payment (sent directly and by PostfinanceServerMock at
  * /postfinance, signed with the SHA-OUT passphrase this class sets) for transactions put in the database, and
  * /ld/{id}/extendValidity, which needs the INTEGRATION role.

@@ -12,7 +12,7 @@ import org.junit.Test;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J9 device sharing through the REST API: /ld/share, /ld/unshare, /ld/{id}/sharedWith and the shared camera in the
+ * Device sharing through the REST API: /ld/share, /ld/unshare, /ld/{id}/sharedWith and the shared camera in the
  * recipient's /ld list, with the e-mails they send.
  */
 public class SharingJobTests {

@@ -15,7 +15,7 @@ import pl.solrivo.containerserver.GdServerTestSupport;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J2 SSO log-in: /sso asks the provider (the SSO stand-in stubs/SsoStub.java, its user_info_url an SSO parameter of
+ * SSO log-in: /sso asks the provider (the SSO stand-in stubs/SsoStub.java, its user_info_url an SSO parameter of
  * the provider row) who owns the check token, creates the account on the first log-in and logs it in.
  */
 public class SsoJobTests {

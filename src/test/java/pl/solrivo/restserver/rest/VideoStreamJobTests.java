@@ -12,7 +12,7 @@ import org.junit.Test;
 import pl.solrivo.restserver.test.rest.WebApp;
 
 /**
- * J10 live video and ICE through the REST API: /ld/{id}/videostream, /ice/params, /ice/search (answered by the
+ * Live video and ICE through the REST API: /ld/{id}/videostream, /ice/params, /ice/search (answered by the
  * gdserver stand-in's candidates) and the viewers' reports /ld/{id}/videostatus, /gc/{id}/icestatus, which the event
  * log keeps.
  */
