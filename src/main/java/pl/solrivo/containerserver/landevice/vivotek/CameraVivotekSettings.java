@@ -245,26 +245,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
             log.debug("remainsParams2: " + remainsParams);
             
             if (param.getName().equals("video_quality")) {
-                
-                VideoQuality videoQuality = CameraVivotekGeneric.getVideoQuality(param.getValue());
-                
-                String videoEncoding = device.getVideoEncoding();
-                int fps = videoQuality.getFps(videoEncoding);
-                if (videoEncoding.equals("MJPEG")) {
-                    int quality = videoQuality.getQualityMjpeg();
-                    request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-                    request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
-                    request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-                    request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
-                } else {
-                    String codecType = device.getVideoEncoding().toLowerCase();
-                    request.append("videoin_c0_s0_" + codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
-                    request.append("videoin_c0_s0_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
-                    request.append("videoin_c0_s0_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrateLow(videoEncoding))).append("&");
-                    request.append("videoin_c0_s1_" +  codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
-                    request.append("videoin_c0_s1_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
-                    request.append("videoin_c0_s1_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrate(videoEncoding))).append("&");
-                }
+                appendVideoQuality(request, device, param.getValue());
                 processingParams.add(param);
                 continue;
             }
@@ -368,30 +349,34 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
         request.append("/cgi-bin/admin/setparam.cgi?");
         
         if (paramName.equals("video_quality")) {
-            VideoQuality videoQuality = CameraVivotekGeneric.getVideoQuality(paramValue);
-            String videoEncoding = device.getVideoEncoding();
-            int fps = videoQuality.getFps(videoEncoding);
-            if (videoEncoding.equals("MJPEG")) {
-                int quality = videoQuality.getQualityMjpeg();
-                request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-                request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
-                request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-                request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
-            } else {
-                String codecType = videoEncoding.toLowerCase();
-                request.append("videoin_c0_s0_" + codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
-                request.append("videoin_c0_s0_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
-                request.append("videoin_c0_s0_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrateLow(videoEncoding))).append("&");
-                request.append("videoin_c0_s1_" +  codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
-                request.append("videoin_c0_s1_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
-                request.append("videoin_c0_s1_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrate(videoEncoding))).append("&");
-            }
+            appendVideoQuality(request, device, paramValue);
         } else {
             SettingParam settingParam = cameraSettings.get(paramName);
             String rawValue = settingParam.rawValue(paramValue);
             request.append(escape(settingParam.getCommand())).append("=").append(escape(rawValue)).append("&");
         }
         return request.toString();
+    }
+    
+    private void appendVideoQuality(StringBuilder request, LanDeviceEntity device, String paramValue) {
+        VideoQuality videoQuality = CameraVivotekGeneric.getVideoQuality(paramValue);
+        String videoEncoding = device.getVideoEncoding();
+        int fps = videoQuality.getFps(videoEncoding);
+        if (videoEncoding.equals("MJPEG")) {
+            int quality = videoQuality.getQualityMjpeg();
+            request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
+            request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+            request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
+            request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+        } else {
+            String codecType = device.getVideoEncoding().toLowerCase();
+            request.append("videoin_c0_s0_" + codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
+            request.append("videoin_c0_s0_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
+            request.append("videoin_c0_s0_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrateLow(videoEncoding))).append("&");
+            request.append("videoin_c0_s1_" +  codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
+            request.append("videoin_c0_s1_" +  codecType + "_ratecontrolmode=").append("cbr").append("&");
+            request.append("videoin_c0_s1_" +  codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrate(videoEncoding))).append("&");
+        }
     }
     
     public String createDedicatedSendSettingsRequest(LanDeviceEntity device, SettingParam settingParam, LanDeviceParamEntity param) {
