@@ -104,19 +104,19 @@ public class CameraVivotekConfigurationBuilder {
         configuration.remove(key);
     }
 
-    public void setMotionDetection(MotionDetection motionDetection, boolean enabled, String alarmUsername, String alarmPassword,
+    public void setMotionDetection(String deviceId, MotionDetection motionDetection, boolean enabled, String alarmUsername, String alarmPassword,
                                    int alarmLimit, boolean videoClipSupported, boolean videoClipEnabled, int videoClipDuration) {
         if (motionDetection != MotionDetection.NONE) {
             configuration.put("server_i0_name", "BELRABEX");
             configuration.put("server_i0_type", "http");
-            configuration.put("server_i0_http_url", "http://belrabex.example:8080/app/events/motion/vivotek?id=0002D106CD80");
+            configuration.put("server_i0_http_url", "http://belrabex.example:8080/app/events/motion/vivotek?id=" + deviceId);
             configuration.put("server_i0_http_username", alarmUsername);
             configuration.put("server_i0_http_passwd", alarmPassword);
 
             configuration.put("media_i0_name", "BELRABEX");
             configuration.put("media_i0_type", "snapshot");
             configuration.put("media_i0_snapshot_source", "1");
-            configuration.put("media_i0_snapshot_prefix", "0002D106CD80_");
+            configuration.put("media_i0_snapshot_prefix", deviceId + "_");
             configuration.put("media_i0_snapshot_datesuffix", "1");
             configuration.put("media_i0_snapshot_preevent", "0");
             configuration.put("media_i0_snapshot_postevent", "0");
@@ -151,7 +151,7 @@ public class CameraVivotekConfigurationBuilder {
                 configuration.put("media_i1_videoclip_preevent", "3");
                 configuration.put("media_i1_videoclip_maxduration", String.valueOf(videoClipDuration));
                 configuration.put("media_i1_videoclip_maxsize", "800");
-                configuration.put("media_i1_videoclip_prefix", "0002D106CD80_");
+                configuration.put("media_i1_videoclip_prefix", deviceId + "_");
             }
         }
 
