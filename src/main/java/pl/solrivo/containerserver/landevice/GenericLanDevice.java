@@ -4,8 +4,10 @@ import com.weldenor.gdserver.rest.model.DiscoveredLanDevice;
 import com.weldenor.gdserver.rest.response.GatewayDevice;
 import com.weldenor.gdserver.rest.response.HTTPClientServiceResult;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
 
@@ -176,11 +178,11 @@ public abstract class GenericLanDevice {
 		return gatewayDevice.getDeviceType() != null && gatewayDevice.getDeviceType() == INTEGRATED_DEVICE_TYPE;
 	}
 
-	/** http://user:pass@host[:port]path, the form the gateway device's HTTP client takes credentials in. */
+	/** http://user:pass@host[:port]path (user and pass percent-encoded), the form the gateway device's HTTP client takes credentials in. */
 	protected static String buildUrl(String user, String pass, String host, Integer port, String path) {
 		StringBuilder url = new StringBuilder("http://");
 		if (user != null) {
-			url.append(user).append(":").append(pass == null ? "" : pass).append("@");
+			url.append(encodeCredential(user)).append(":").append(pass == null ? "" : encodeCredential(pass)).append("@");
 		}
 		url.append(host);
 		if (port != null) {
@@ -190,5 +192,14 @@ public abstract class GenericLanDevice {
 			url.append(path);
 		}
 		return url.toString();
+	}
+
+	/** A user name or password percent-encoded to stand in a URL's user info. */
+	public static String encodeCredential(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -58,12 +58,15 @@ public class LanDeviceJobTests {
 		f.user(user);
 		WebApp.Client client = f.logIn(user);
 		int gcId = GatewayClientJobTests.activated(f, client, gcMac);
-		f.app.gdServer("POST", "/stub/device/" + gcMac + "/lan/" + mac + "?ip=192.168.1.20&port=80&name=hall");
+		// the camera's password, as its owner types it in, holds characters that a URL reserves
+		f.app.gdServer("POST", "/stub/device/" + gcMac + "/lan/" + mac + "?ip=192.168.1.20&port=80&name=hall&user=root&pass=p%40ss%23w%2Frd");
 
 		JsonNode found = json(client.get("/rest/gc/" + gcId + "/ld/search"));
 		assertEquals(found.toString(), 1, found.size());
 		ObjectNode device = (ObjectNode) found.get(0);
 		assertEquals(mac, device.get("mac").getTextValue());
+		device.put("user", "root");
+		device.put("pass", "p@ss#w/rd");
 		assertEquals("CameraVivotekGeneric", device.get("deviceDesc").get("driverclass").getTextValue());
 		assertEquals("SAVED", GatewayClientJobTests.status(client.postJson("/rest/ld", device.toString())));
 

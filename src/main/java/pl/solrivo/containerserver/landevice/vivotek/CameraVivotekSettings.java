@@ -22,6 +22,7 @@ import org.springframework.stereotype.Component;
 
 import pl.solrivo.containerserver.ContainerserverServiceFactory;
 import pl.solrivo.containerserver.HTTPClientService;
+import pl.solrivo.containerserver.landevice.GenericLanDevice;
 import pl.solrivo.containerserver.landevice.SettingParam;
 import pl.solrivo.containerserver.landevice.UpdateSettingsHandler;
 import pl.solrivo.containerserver.landevice.UpdateSettingsHandlerFactory;
@@ -220,7 +221,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
         
         StringBuilder request = new StringBuilder(1000);
         request.append("http://");
-        request.append(device.getUsername()).append(":").append(device.getPass()).append("@");
+        request.append(GenericLanDevice.encodeCredential(device.getUsername())).append(":").append(GenericLanDevice.encodeCredential(device.getPass())).append("@");
         request.append(device.getIpAddress());
         request.append("/cgi-bin/admin/setparam.cgi?");
         
@@ -344,7 +345,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
     public String createSendSingleSettingRequest(LanDeviceEntity device, String paramName, String paramValue) {
         StringBuilder request = new StringBuilder(100);
         request.append("http://");
-        request.append(device.getUsername()).append(":").append(device.getPass()).append("@");
+        request.append(GenericLanDevice.encodeCredential(device.getUsername())).append(":").append(GenericLanDevice.encodeCredential(device.getPass())).append("@");
         request.append(device.getIpAddress());
         request.append("/cgi-bin/admin/setparam.cgi?");
         
@@ -386,7 +387,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
     public String createDedicatedSendSettingsRequest(LanDeviceEntity device, SettingParam settingParam, String paramValue) {
         StringBuilder request = new StringBuilder(1000);
         request.append("http://");
-        request.append(device.getUsername()).append(":").append(device.getPass()).append("@");
+        request.append(GenericLanDevice.encodeCredential(device.getUsername())).append(":").append(GenericLanDevice.encodeCredential(device.getPass())).append("@");
         request.append(device.getIpAddress());
         request.append(settingParam.getSendQuery()).append("=").append(settingParam.rawValue(paramValue));
         return request.toString();
