@@ -9,6 +9,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
+import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -441,9 +442,10 @@ public class RESTHandler implements RESTHandlerInterface {
 		return userService.registerUser(user, captcha);
 	}
 	
-	@GET
+	@POST
 	@Path("/user/log")
-	public AuthenticateResponse authenticateUser(@QueryParam("usr") String username, @QueryParam("pass") String password, @QueryParam("rm") boolean rme){
+	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+	public AuthenticateResponse authenticateUser(@FormParam("usr") String username, @FormParam("pass") String password, @FormParam("rm") boolean rme){
 		AuthenticationData authenticationData = new AuthenticationData();
 		authenticationData.setUsername(username);
 		authenticationData.setPassword(password);

@@ -71,7 +71,14 @@ public class AccountJobTests {
 	public void sessionIdIsTheCookieAndRememberMeCookieLogsInAgain() throws Exception {
 		WebApp app = WebApp.get();
 		WebApp.Client client = app.client();
-		org.codehaus.jackson.JsonNode answer = DeviceJobFixture.json(client.get("/rest/user/log?usr=admin&pass=admin&rm=true"));
+		// the log-in takes the password in its body: one in the URL (GET) logs no one in
+		client.get("/rest/user/log?usr=admin&pass=admin&rm=true");
+		assertEquals(405, client.status);
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("usr", "admin");
+		form.put("pass", "admin");
+		form.put("rm", "true");
+		org.codehaus.jackson.JsonNode answer = DeviceJobFixture.json(client.postForm("/rest/user/log", form));
 		assertEquals(client.cookie("JSESSIONID"), answer.get("sessionId").getTextValue());
 
 		String check = "{\"rememberMeCookie\":\"" + answer.get("rememberMeCookie").getTextValue() + "\"}";

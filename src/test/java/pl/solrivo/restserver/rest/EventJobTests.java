@@ -232,8 +232,11 @@ public class EventJobTests {
 
 	/** The session cookie of a REST log-in (the WebApp client does not hand out binary bodies). */
 	private String sessionCookie(String username) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(f.app.getBaseUrl() + "/rest/user/log?usr=" + username + "&pass="
-				+ DeviceJobFixture.PASSWORD + "&rm=false").openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(f.app.getBaseUrl() + "/rest/user/log").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("usr=" + username + "&pass=" + DeviceJobFixture.PASSWORD + "&rm=false").getBytes(StandardCharsets.UTF_8));
+		}
 		assertTrue(new String(read(connection.getInputStream()), StandardCharsets.UTF_8).contains("OK"));
 		StringBuilder cookie = new StringBuilder();
 		for (String setCookie : connection.getHeaderFields().get("Set-Cookie")) {

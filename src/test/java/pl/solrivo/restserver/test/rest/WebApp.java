@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -211,7 +212,11 @@ public class WebApp {
 
 		/** Logs in through the REST API; returns its JSON answer. */
 		public String logIn(String username, String password) throws IOException {
-			return get("/rest/user/log?usr=" + username + "&pass=" + password + "&rm=false");
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("usr", username);
+			form.put("pass", password);
+			form.put("rm", "false");
+			return postForm("/rest/user/log", form);
 		}
 
 		private String executeJson(HttpEntityEnclosingRequestBase request, String json) throws IOException {
